@@ -1,0 +1,39 @@
+package com.fenbelia.sth;
+
+final class Audio488263$17 implements TrackInfoListener {
+   final Audio488263 activity;
+
+   final AudioItem item;
+
+   Audio488263$17( Audio488263 a, AudioItem i ) {
+      activity = a;
+      item = i;
+   }
+
+   @Override
+   public final void onTrackInfo( TrackInfo trackInfo ) {
+      // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+      activity.removeDialog( 3 );
+      activity.clearTrackInfo();
+      activity.trackInfoTitle = item.title;
+      if ( trackInfo != null ) {
+         activity.trackInfoArtist = trackInfo.artist;
+         activity.trackInfoAlbum = trackInfo.album;
+         activity.trackInfoYear = trackInfo.year;
+      }
+      else {
+         // With no TrackInfo, empty strings replace the previous values instead of leaving them.
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+      }
+      // Shoutcast text is always cleared for an AudioItem.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.resetTrackInfoFields();
+      // The dialog is shown only after the views have been updated.
+      activity.showDialog( 2 );
+   }
+}

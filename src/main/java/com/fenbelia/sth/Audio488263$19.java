@@ -1,0 +1,20 @@
+package com.fenbelia.sth;
+
+import android.widget.Toast;
+
+final class Audio488263$19 implements Runnable {
+   final Audio488263 activity;
+
+   Audio488263$19( Audio488263 a ) {
+      activity = a;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 3 is dismissed before the failure toast is shown.
+      activity.removeDialog( 3 );
+      Toast.makeText( activity,
+                      R.string.unable_to_get_track_info,
+                      Toast.LENGTH_LONG ).show();
+   }
+}
