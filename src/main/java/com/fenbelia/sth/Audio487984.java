@@ -1042,7 +1042,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     findViewById(R.id.contentAdLayout);
-    AdManager.init();
+    AdManager.loadAd();
 
     Display display =
         ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1135,7 +1135,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.init();
+    AdManager.loadAd();
   }
 
   @Override
@@ -1584,7 +1584,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     // On return, an expanded list in the manager is rebuilt again. A saved one is reloaded if it
     // is newer than 24 hours.
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus loadStatus = Audio487984_PlaylistManager.readStatus(this);
       if (loadStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();

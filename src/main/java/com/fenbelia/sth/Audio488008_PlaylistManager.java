@@ -261,7 +261,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 									playlist.playlistId);
 							// This is sent only after setCurrentPlaylist, so a receiver calling
 							// getCurrentPlaylist gets this Playlist.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -353,7 +353,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 									newPlaylist.playlistId);
 							// As with loading, currentPlaylist is replaced before receivers are
 							// told.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -443,7 +443,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatusPref(String key, PlaylistStatus value) {
@@ -474,6 +474,6 @@ public class Audio488008_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

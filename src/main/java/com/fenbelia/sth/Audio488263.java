@@ -1794,7 +1794,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.showAd();
+		AdManager.loadAd();
 
 		WindowManager wManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wManager.getDefaultDisplay();
@@ -2085,7 +2085,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.showAd();
+		AdManager.loadAd();
 	}
 
 	@Override

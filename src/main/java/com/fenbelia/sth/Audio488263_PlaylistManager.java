@@ -240,7 +240,7 @@ public class Audio488263_PlaylistManager extends IntentService {
         // Store the filename in the intent so the caller will know which playlist this is.
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -291,7 +291,7 @@ public class Audio488263_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 			                // Store the filename & ID in the intent so the caller will know which playlist this is.
 						    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -514,7 +514,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 						    // After a failed load that threw nothing, this still reports LOADING.
 						    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -614,7 +614,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 							    currentPlaylist = playlist;
 				                // Store the ID in the intent so the caller will know which playlist this is.
 							    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Save the playlist now if necessary.

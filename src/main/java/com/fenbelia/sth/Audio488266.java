@@ -1932,7 +1932,7 @@ public class Audio488266 extends AndromoActivity
         // onRequestPermissionsResult read them later, after this method has returned.
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck !=  PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

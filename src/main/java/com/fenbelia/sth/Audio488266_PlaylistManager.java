@@ -162,7 +162,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                         // apart.
                         brdIntent.putExtra(STATUS_EXTRA, status.name());
                         brdIntent.putExtra(BROADCAST_FILENAME_EXTRA, fileName);
-                        broadcastManager.a(brdIntent);
+                        broadcastManager.sendBroadcast(brdIntent);
                     }
                 }
              } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -245,7 +245,7 @@ public class Audio488266_PlaylistManager extends IntentService {
              if (fileName != null)
                  brdIntent.putExtra(BROADCAST_FILENAME_EXTRA, fileName);
             brdIntent.putExtra(BROADCAST_PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(brdIntent);
+            broadcastManager.sendBroadcast(brdIntent);
          }
     }
 
@@ -281,7 +281,7 @@ public class Audio488266_PlaylistManager extends IntentService {
         brdIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         brdIntent.addCategory(Intent.CATEGORY_DEFAULT);
         brdIntent.putExtra(BROADCAST_FILENAME_EXTRA, fileName);
-        broadcastManager.a(brdIntent);
+        broadcastManager.sendBroadcast(brdIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -293,7 +293,7 @@ public class Audio488266_PlaylistManager extends IntentService {
             brdIntent.putExtra(BROADCAST_FILENAME_EXTRA, fileName);
         if (playlistId != null)
             brdIntent.putExtra(BROADCAST_PLAYLIST_ID_EXTRA, playlistId);
-        broadcastManager.a(brdIntent);
+        broadcastManager.sendBroadcast(brdIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

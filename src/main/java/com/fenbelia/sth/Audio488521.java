@@ -809,7 +809,7 @@ public class Audio488521 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadAd();
 	}
 	/**
 	 * Stores the first fully visible row, using 0 when none is fully visible. It also stores the
@@ -1685,7 +1685,7 @@ public class Audio488521 extends AndromoActivity
 		// Routes the hardware volume keys to the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		AdManager.refresh();
+		AdManager.loadAd();
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			lastRotation = defaultDisplay.getRotation();

@@ -157,7 +157,7 @@ public class Audio488521_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
@@ -168,7 +168,7 @@ public class Audio488521_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(
                                 EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
                 } else {
@@ -258,7 +258,7 @@ public class Audio488521_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID, expanded.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Status then moves from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -421,7 +421,7 @@ public class Audio488521_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
                 EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -437,6 +437,6 @@ public class Audio488521_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

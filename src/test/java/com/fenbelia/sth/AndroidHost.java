@@ -1,0 +1,68 @@
+package com.fenbelia.sth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does Android's part for the app's services under Robolectric, which runs none by itself: a
+ * service is created once, a bindService gets the binder its onBind returns, and each intent handed
+ * to startService reaches the service's onStartCommand when {@link #deliver()} runs.
+ */
+public final class AndroidHost {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, Service> services = new HashMap<>();
+  private int startId;
+
+  /** Creates the services and hands their binders to whoever binds them. */
+  @SafeVarargs
+  public AndroidHost(Class<? extends Service>... bound) {
+    for (Class<? extends Service> type : bound) {
+      Intent intent = new Intent(app, type);
+      Service service = service(intent.getComponent());
+      shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+          service.onBind(intent));
+    }
+  }
+
+  /** The running service of that class, created on first use. */
+  @SuppressWarnings("unchecked")
+  public <T extends Service> T service(Class<T> type) {
+    return (T) service(new ComponentName(app, type));
+  }
+
+  private Service service(ComponentName component) {
+    Service service = services.get(component.getClassName());
+    if (service == null) {
+      try {
+        Class<? extends Service> type =
+            Class.forName(component.getClassName()).asSubclass(Service.class);
+        service = Robolectric.buildService(type).create().get();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      services.put(component.getClassName(), service);
+    }
+    return service;
+  }
+
+  /** Hands every started intent to its service and runs the main thread's pending work. */
+  public void deliver() {
+    ShadowApplication shadow = shadowOf(app);
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+      service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+}
