@@ -112,7 +112,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   private static final long PLAYLIST_EXPIRATION_MILLISECS = 1000 * 60 * 60 * 24; // 24 hours
 
   private static boolean firstRun = true;
-  private static AndromoActivity.ThemeChecker analyticsHelper = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private LocalBroadcastManager localBroadcastManager;
@@ -176,9 +176,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      // The binder is always this app's LocalBinder. Its reference can yield null, which is why
+      // The binder is always this app's ServiceBinder. Its reference can yield null, which is why
       // every use below checks audioService.
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlayerUi();
       // Reconnecting to a paused player restarts the blinking time display, which onStop's
@@ -196,8 +196,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           // playing, and the activity keeps its own.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.restartCount = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setContinuePlayback(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -207,8 +207,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           // The service has no tracks or an empty playlist, so it takes this activity's list
           // without starting playback.
           audioService.setPlaylist(playlist);
-          audioService.restartCount = 0;
-          audioService.setAutoResume(false);
+          audioService.retryCount = 0;
+          audioService.setContinuePlayback(false);
         }
         // An explicit track from the launch intent wins over restoring track 0. Both requests are
         // consumed here, so a later reconnect does not replay them.
@@ -232,11 +232,15 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file name is set alongside this activity's own cache file.
-      audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Audio487984_cache.dat");
+      audioCacheService.selectKey("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio487984_cache.dat");
+      // The rows' cache records are brought in line with the cached files and the player.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio487984.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -307,9 +311,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     if (item != null
         && (title = item.title) != null
         && title.length() > 0) {
-      author = item.author;
-      composer = item.composer;
-      conductor = item.conductor;
+      author = item.artist;
+      composer = item.album;
+      conductor = item.year;
       hasAuthor = (author != null && author.length() > 0);
       hasComposer = (composer != null && composer.length() > 0);
       hasConductor = (conductor != null && conductor.length() > 0);
@@ -334,7 +338,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         text += ")";
         title = text;
       }
-      if (item.hasShareableUri()) {
+      if (item.isRemote()) {
         if (title.length() > 0) {
           title += " ";
         }
@@ -540,7 +544,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return analyticsHelper.isThemeEnabled(Audio487984.this, "material");
+    return analyticsHelper.isReachable(Audio487984.this, "material");
   }
 
   @Override
@@ -580,8 +584,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     case R.id.play:
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.restartCount = 0;
-        Intent intent = new Intent(audioService.getActionPlay(), null,
+        audioService.retryCount = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null,
             Audio487984.this, audioService.getClass());
         intent.putExtra("com.example.sth.extra.TRACK_INDEX",
             (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -593,21 +597,21 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.pause:
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionPause(), null, Audio487984.this,
+        Intent intent = new Intent(audioService.getPauseAction(), null, Audio487984.this,
             audioService.getClass());
         startService(intent);
       }
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionStop(), null, Audio487984.this,
+        Intent intent = new Intent(audioService.getStopAction(), null, Audio487984.this,
             audioService.getClass());
         startService(intent);
       }
       break;
     case R.id.prev:
       if (isCurrentPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getActionPrevious(), null, Audio487984.this,
+        Intent intent = new Intent(audioService.getPrevAction(), null, Audio487984.this,
             audioService.getClass());
         startService(intent);
       } else {
@@ -624,7 +628,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.next:
       if (isCurrentPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getActionNext(), null, Audio487984.this,
+        Intent intent = new Intent(audioService.getNextAction(), null, Audio487984.this,
             audioService.getClass());
         startService(intent);
       } else {
@@ -749,10 +753,10 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           if (audioCacheService != null) {
             audioCacheService.download(audioItem.uri);
           } else {
-            intent = new Intent("com.example.sth.AudioCache.action.DOWNLOAD",
+            intent = new Intent("com.fenbelia.sth.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.example.sth.extra.FROM_URI", audioItem.uri);
-            intent.putExtra("com.example.sth.extra.AUTOPLAY", false);
+            intent.putExtra("com.fenbelia.sth.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", false);
             startService(intent);
           }
         }
@@ -804,11 +808,11 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
               audioCacheService.downloadWithOptions(
                   audioItem.uri, false, true, autoPlayIntent);
             } else {
-              intent = new Intent("com.example.sth.AudioCache.action.DOWNLOAD",
+              intent = new Intent("com.fenbelia.sth.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.example.sth.extra.FROM_URI", audioItem.uri);
-              intent.putExtra("com.example.sth.extra.AUTOPLAY", true);
-              intent.putExtra("com.example.sth.extra.AUTOPLAY_INTENT", autoPlayIntent);
+              intent.putExtra("com.fenbelia.sth.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", true);
+              intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(intent);
             }
             Audio487984.getAnalyticsEventName();
@@ -827,9 +831,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           if (audioCacheService != null) {
             audioCacheService.deleteItem(audioItem.uri);
           } else {
-            intent = new Intent("com.example.sth.AudioCache.action.DELETE", null,
+            intent = new Intent("com.fenbelia.sth.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.example.sth.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.fenbelia.sth.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
         }
@@ -841,9 +845,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && this.playlist != null
           && this.playlist.isSamePlaylist(audioService.getPlaylist())
           && this.playlist.isCurrent(offset)) {
-        audioService.restartCount = 0;
-        audioService.setAutoResume(false);
-        intent = new Intent(audioService.getActionPause(), null, Audio487984.this,
+        audioService.retryCount = 0;
+        audioService.setContinuePlayback(false);
+        intent = new Intent(audioService.getPauseAction(), null, Audio487984.this,
             audioService.getClass());
         startService(intent);
       }
@@ -852,9 +856,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && this.playlist != null
           && this.playlist.isSamePlaylist(audioService.getPlaylist())
           && this.playlist.isCurrent(offset)) {
-        audioService.restartCount = 0;
-        audioService.setAutoResume(false);
-        intent = new Intent(audioService.getActionStop(), null, Audio487984.this,
+        audioService.retryCount = 0;
+        audioService.setContinuePlayback(false);
+        intent = new Intent(audioService.getStopAction(), null, Audio487984.this,
             audioService.getClass());
         startService(intent);
       }
@@ -866,8 +870,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         // progress in the cache service is reset, which needs that service bound.
         if (this.playlist.isSamePlaylist(audioService.getPlaylist())
             && this.playlist.isCurrent(offset)) {
-          audioService.restartCount = 0;
-          audioService.setAutoResume(false);
+          audioService.retryCount = 0;
+          audioService.setContinuePlayback(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
             audioCacheService.setItemProgress(this.playlist.getItemUri(offset), 0);
@@ -904,7 +908,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     ViewStub musicControlsStub;
     Intent intent;
-    Playlist.Builder builder;
+    Playlist.PlaylistExpander builder;
     boolean trackInfoPending;
 
     super.onCreate(savedInstanceState);
@@ -957,7 +961,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeResId == -1) {
-      themeResId = AppUtils.getThemeResId(this);
+      themeResId = AppUtils.getAppNameResId(this);
     }
     // Restores the track-info dialog state. A saved in-progress item means the lookup has to run
     // again, so trackInfoPending is set even if no dialog was showing.
@@ -1010,14 +1014,14 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         startPlaylistLoad(
             (showingTrackInfo || trackInfoPending) ? 0 : PLAYLIST_EXPIRATION_MILLISECS);
       } else {
-        builder = new Playlist.Builder(this);
+        builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio487984/playlist_0";
         builder = builder.fromResources(this,
             R.array.Audio487984_track_files,
             R.array.Audio487984_track_titles,
             R.array.Audio487984_track_descriptions,
             R.array.Audio487984_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
@@ -1170,14 +1174,14 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.share:
       String status = "";
-      if (audioService != null && audioService.isPrepared()) {
+      if (audioService != null && audioService.hasTrack()) {
         String trackName = audioService.getNowPlayingText();
         if (trackName != null && trackName.length() > 0 && !trackName.equals(
             getString(R.string.no_track))) {
           status = getString(R.string.listening_to, trackName);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.hasShareableUri()) {
+        if (currentItem != null && currentItem.isRemote()) {
           if (status.length() > 0) {
             status += " ";
           }
@@ -1223,7 +1227,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
             audioService.getClass());
         startService(stopIntent);
       }
@@ -1401,9 +1405,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           // dialog with an empty PlaylistInfo. A null URI takes the same path.
           if (isDifferentFromLastHtml(audioItem.uri)) {
             gettingTrackInfoItem = audioItem;
-            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+            MetadataTask metadataTask = new MetadataTask(new MetadataTask.MediaListener() {
               @Override
-              public void onMetadataReady(PlaylistInfo info) {
+              public void onMediaInfo(PlaylistInfo info) {
                 showTrackInfo(audioItem, info);
               }
             });
@@ -1414,10 +1418,14 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+          TrackInfoListener resultListener = new TrackInfoListener() {
             @Override
-            public void onTrackInfoReady(final String title, final String artist,
-                final String album, final String year) {
+            public void onTrackInfo(TrackInfo trackInfo) {
+              // An unreadable track (a null trackInfo) has no tags: the item's title shows.
+              final String title = trackInfo != null ? trackInfo.title : null;
+              final String artist = trackInfo != null ? trackInfo.artist : null;
+              final String album = trackInfo != null ? trackInfo.album : null;
+              final String year = trackInfo != null ? trackInfo.year : null;
               // The task and item are cleared first, so a cancel of the progress dialog after this
               // point does nothing. Dialog work is posted through the handler, which was created
               // on the activity's thread.
@@ -1659,6 +1667,10 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null,
+          Audio487984.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioReceiver == null) {
       IntentFilter stateIntentFilter =
           new IntentFilter("com.example.sth.broadcast.STATE_CHANGED");
@@ -1722,6 +1734,10 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1783,7 +1799,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       baseStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (baseStyleResId != 0) {
         activeColor =
-            ThemeUtils.getPrimaryTextColor(ThemeUtils.loadStyle(this, baseStyleResId));
+            ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, baseStyleResId));
       }
     }
     inactiveColor = activeColor;
@@ -1791,7 +1807,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     baseStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (baseStyleResId != 0) {
       inactiveColor = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.loadStyle(this, baseStyleResId), activeColor);
+          ThemeUtils.createThemeContext(this, baseStyleResId), activeColor);
     }
     ImageView iconView;
     TextView textView;
@@ -1904,9 +1920,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(offset) : null);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.restartCount = 0;
-      audioService.setAutoResume(false);
-      Intent intent = new Intent(audioService.getActionPlay(), null,
+      audioService.retryCount = 0;
+      audioService.setContinuePlayback(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null,
           Audio487984.this, audioService.getClass());
       intent.putExtra("com.example.sth.extra.TRACK_INDEX", offset);
       startService(intent);
@@ -2012,9 +2028,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           // bitrate lines then go into the shoutcast field.
           if (info != null && info != PlaylistInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                ? item.title + nl + nl + info.getSongTitle() : item.title;
-            extraInfo += getString(info.streamStatus == 0 ?
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                ? item.title + nl + nl + info.getStreamTitle() : item.title;
+            extraInfo += getString(info.online == 0 ?
                 R.string.metadata_status_offline : R.string.metadata_status_online);
             extraInfo += nl;
             extraInfo += getString(R.string.metadata_current_listeners,
@@ -2070,7 +2086,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     if (activePlaylist != null) {
       activePlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) {
-        if (playlist == null || !activePlaylist.hasSameShuffleOrder(playlist)) {
+        if (playlist == null || !activePlaylist.isSameObject(playlist)) {
           activePlaylist.shuffle();
         }
       }
@@ -2369,7 +2385,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -2381,7 +2397,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.verify();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.sameContent((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2407,7 +2423,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.restartCount = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2453,14 +2469,14 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
    * an ERROR_EXPANDING status arrives.
    */
   private void expandPlaylist() {
-    Playlist.Builder builder;
+    Playlist.PlaylistExpander builder;
 
     Intent playlistIntent = new Intent(
         "com.example.sth.Audio487984.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio487984_PlaylistManager.class);
-    builder = new Playlist.Builder(this);
+    builder = new Playlist.PlaylistExpander(this);
     builder.id = "Audio487984/playlist_0";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.className = getClass().getName();
@@ -2523,7 +2539,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     if (progressSeekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         progressSeekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           progressSeekBar.setMax(audioService.getDuration());
           // The service's text replaces the title only when nothing meaningful is shown, so an
           // error message set by a broadcast is not overwritten.
@@ -2649,7 +2665,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (initPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.restartCount = 0;
+            audioService.retryCount = 0;
           }
           updatePlayerUi();
           if (audioService != null && isCurrentPlaylistPlaying()
@@ -2680,7 +2696,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           updateModeIndicators();
           if (initPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.restartCount = 0;
+            audioService.retryCount = 0;
           }
         }
         hideRefreshAction();
@@ -2822,8 +2838,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       boolean hasRingtoneOverrides, hasCacheOverrides, isPlaying, isCurrentItem;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        hasRingtoneOverrides = CacheSettings.hasCacheStorage();
-        hasCacheOverrides = CacheSettings.isAutoDownloadEnabled();
+        hasRingtoneOverrides = CacheSettings.isStorageAvailable();
+        hasCacheOverrides = CacheSettings.downloadQueued();
         if (activity.audioService != null) {
           isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           currentPlayingItem = (
@@ -2833,23 +2849,23 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
             audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               fromUri = audioItem.uri;
-              isCurrentItem = audioItem.isSameAs(currentPlayingItem);
-              if (activity.audioCacheService.isCached(fromUri)) {
-                cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.fileAvailable) {
+              isCurrentItem = audioItem.isSameTrack(currentPlayingItem);
+              if (activity.audioCacheService.hasItem(fromUri)) {
+                cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.cached) {
                   // A record marked as having its file is downgraded unless hasRingtoneOverrides
                   // holds and the file is really on disk. A DOWNLOADED record without the flag
                   // gets the flag back if the file exists, otherwise it falls back to NONE. Either
                   // way the row display changes, so changed is set.
                   if (!(hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setFileAvailable(fromUri, false);
+                    activity.audioCacheService.setItemComplete(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setFileAvailable(fromUri, true);
+                    activity.audioCacheService.setItemComplete(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2866,7 +2882,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) &&
                     (!isPlaying || !isCurrentItem)) {
-                  activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2876,13 +2892,13 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
                 // Mirror the player state of the current item in the cache.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2897,21 +2913,21 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
             audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               fromUri = audioItem.uri;
-              if (activity.audioCacheService.isCached(fromUri)) {
-                cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.fileAvailable) {
+              if (activity.audioCacheService.hasItem(fromUri)) {
+                cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.cached) {
                   if (hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setFileAvailable(fromUri, false);
+                  activity.audioCacheService.setItemComplete(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setFileAvailable(fromUri, true);
+                    activity.audioCacheService.setItemComplete(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

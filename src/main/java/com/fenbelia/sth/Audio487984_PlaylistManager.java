@@ -75,8 +75,8 @@ public class Audio487984_PlaylistManager extends IntentService
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Expander expander; 
-    private volatile Playlist.FileHandler fileLoader;
+    private volatile Playlist.PlaylistExpander expander; 
+    private volatile Playlist.PlaylistStorage fileLoader;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     
@@ -315,9 +315,9 @@ public class Audio487984_PlaylistManager extends IntentService
                         if (r != null)
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
-                            // tracks are being added. The original's id, name and metadata carry
+                            // tracks are being added. The original's id, title and metadata carry
                             // over to the result.
-                            expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         
                             if (expander != null)
                             {
@@ -327,7 +327,7 @@ public class Audio487984_PlaylistManager extends IntentService
                                 String[] trackTypesArray = r.getStringArray(trackTypesResId);
                         
                                 expander.description = originalPlaylist.description;
-                                expander.category = originalPlaylist.category;
+                                expander.genre = originalPlaylist.genre;
                                 expander.author = originalPlaylist.author;
                                 expander.version = originalPlaylist.version;
                                 
@@ -406,7 +406,7 @@ public class Audio487984_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (fileLoader != null)
-                fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Asks the service to stop even if requests are still queued; onDestroy then cancels
@@ -430,7 +430,7 @@ public class Audio487984_PlaylistManager extends IntentService
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
         {
-            fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
         }
         
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -451,13 +451,13 @@ public class Audio487984_PlaylistManager extends IntentService
         {
             updateStatus(PlaylistStatus.SAVING);
     
-            fileLoader = new Playlist.FileHandler(playlist);
+            fileLoader = new Playlist.PlaylistStorage(playlist);
     
             try
             {
                 if (fileLoader != null)
                 {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -484,7 +484,7 @@ public class Audio487984_PlaylistManager extends IntentService
     {
         Playlist result = null;
     
-        fileLoader = new Playlist.FileHandler();
+        fileLoader = new Playlist.PlaylistStorage();
 
         try
         {
@@ -494,9 +494,9 @@ public class Audio487984_PlaylistManager extends IntentService
                 // age.
                 long startTime = System.currentTimeMillis();
 
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 
-                if (!fileLoader.isCancelled() && !fileLoader.hasError())
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
                 {
                     // E.g. a file stamped 25 hours before start has an age of 90,000,000 ms. Under
                     // the 24-hour default it is STALE. A timestamp after start gives a negative

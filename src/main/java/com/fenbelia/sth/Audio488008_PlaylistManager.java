@@ -139,15 +139,15 @@ public class Audio488008_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the load is cancelled or finds no data, the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.noData()) {
-					long age = now - loader.lastModified;
-					// A maxAge of 0 or less accepts any age. A negative age, meaning lastModified
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
+					// A maxAge of 0 or less accepts any age. A negative age, meaning the timestamp
 					// is in the future, is always STALE. For example, with maxAge 86400000 (24 h),
 					// a file written 25 h earlier has age 90000000 and is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -215,11 +215,11 @@ public class Audio488008_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the storage is not cancelled, so a write that is in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							// This is sent only after setCurrentPlaylist, so a receiver calling
 							// getCurrentPlaylist gets this Playlist.
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -282,7 +282,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 
 				if (playlist != null) {
-					String saveAsPlaylistId = playlist.playlistId;
+					String saveAsPlaylistId = playlist.id;
 					// All four resource ids are required. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					int filesResourceId = intent.getIntExtra(
@@ -303,12 +303,12 @@ public class Audio488008_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.title);
+									playlist.id, playlist.title);
 							if(expander != null) {
 							String[] fileNames = resources
 									.getStringArray(filesResourceId);
@@ -322,13 +322,13 @@ public class Audio488008_PlaylistManager extends IntentService {
 							// These values are copied from the source Playlist so that the
 							// expanded Playlist keeps them.
 							expander.description = playlist.description;
-							expander.image = playlist.image;
-							expander.created = playlist.created;
+							expander.coverImage = playlist.coverImage;
+							expander.author = playlist.author;
 							expander.version = playlist.version;
 
-							newPlaylist = expander.expand(
+							newPlaylist = expander.addTracks(
 									fileNames, titles, descriptions,
-									trackTypes).getPlaylist();
+									trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 						broadcastError(null, saveAsPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -350,7 +350,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 							// the Playlist is kept in a field rather than passed in the Intent
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									newPlaylist.playlistId);
+									newPlaylist.id);
 							// As with loading, currentPlaylist is replaced before receivers are
 							// told.
 							broadcastManager.sendBroadcast(broadcastIntent);

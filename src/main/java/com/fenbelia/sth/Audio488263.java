@@ -58,8 +58,8 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sFirstRun = true;
 
-	private static AndromoActivity.ParentReachability parentReachability =
-			new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability =
+			new AndromoActivity.ParentChecker();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TITLE_METADATA = 3;
@@ -202,7 +202,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) { blinkTimer.start(); }
 				}
 			}
@@ -212,20 +212,20 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				// playback. Auto-start is off and the start index is 0.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setContinuePlayback(false);
 				} else {
 					// Is the service holding this playlist?
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Yes - set the playlist to the service's object
 						// so that playlist changes are also changes to it
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setContinuePlayback(false);
 						// Replace the list adapter's playlist
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -257,6 +257,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectKey("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio488263_cache.dat");
+			// The rows' cache records are brought in line with the cached files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = Audio488263.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -314,11 +318,11 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (reloading) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) { blinkTimer.start(); }
 						}
 					}
@@ -343,7 +347,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (reloading) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -455,7 +459,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else if (audioService != null) {
-					state = audioService.getPlaybackState();
+					state = audioService.getState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							trackTitle = "";
@@ -503,9 +507,9 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to compare, and the
 			// result stays false.
 			if (audio.playlist != null && audio.cacheService != null) {
-				keepFiles = CacheSettings.keepDownloads();
+				keepFiles = CacheSettings.isStorageAvailable();
 				downloadQueued = CacheSettings.downloadQueued();
-				CacheItem.State status;
+				CacheItem.CacheState status;
 				if (audio.audioService != null) {
 					servicePlaylist = audio.audioService.getPlaylist();
 					// If the service is playing this playlist, compare the
@@ -529,25 +533,25 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 						isSameTrack = item.isSameTrack(currentItem);
 						if (audio.cacheService.hasItem(uri)) {
 							CacheItem listItem = audio.cacheService.getItem(uri);
-							// If keepDownloads() returns false, or the
+							// If the storage is not available, or the
 							// file is missing, mark the item as not complete
-							if (listItem.complete) {
+							if (listItem.cached) {
 								if (!keepFiles || (audio.cacheService == null ||
-										listItem.path == null || listItem.path.length() == 0 ||
-										!(new File(audio.cacheService.getItemPath(listItem.path)).exists()))) {
+										listItem.fileName == null || listItem.fileName.length() == 0 ||
+										!(new File(audio.cacheService.getItemPath(listItem.fileName)).exists()))) {
 									audio.cacheService.setItemComplete(uri, false);
 									result = true;
 								}
-							} else if (listItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED record that is not yet complete becomes complete
 								// only if downloads are kept and its file exists. Otherwise it
 								// falls back to NONE. Either way the list needs a redraw.
 								if (keepFiles && (audio.cacheService != null &&
-										listItem.path != null && listItem.path.length() > 0 &&
-										(new File(audio.cacheService.getItemPath(listItem.path)).exists()))) {
+										listItem.fileName != null && listItem.fileName.length() > 0 &&
+										(new File(audio.cacheService.getItemPath(listItem.fileName)).exists()))) {
 									audio.cacheService.setItemComplete(uri, true);
 								} else {
-									audio.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -555,18 +559,18 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 							// If downloadQueued() returns true, download
 							// any queued files
 							if (downloadQueued) {
-								if (status == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audio.cacheService.download(item.uri);
 									}
 								}
 							}
 							// Items marked as playing or streaming that
 							// are not the current track are stopped
-							if ((status == CacheItem.State.PLAYING ||
-									status == CacheItem.State.STREAMING)) {
+							if ((status == CacheItem.CacheState.PLAYING ||
+									status == CacheItem.CacheState.STREAMING)) {
 								if (!isSamePlaylist || !isSameTrack) {
-									audio.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									audio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -575,20 +579,20 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 						// playing, and PAUSED while paused. In any other state the mark is left as
 						// it is.
 						if (isSamePlaylist && isSameTrack) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							// If the service is playing this item, set its
 							// status to "Playing" or "Streaming" - otherwise
 							// if it is paused, set status to "Paused"
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 								audio.cacheService.setItemStatus(uri, newState);
 								result = true;
 							} else if (audio.audioService.isPaused()) {
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 								audio.cacheService.setItemStatus(uri, newState);
 								result = true;
 							}
@@ -604,22 +608,22 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 						uri = item.uri;
 						if (audio.cacheService.hasItem(uri)) {
 							CacheItem listItem = audio.cacheService.getItem(uri);
-							// If keepDownloads() returns false, or the
+							// If the storage is not available, or the
 							// file is missing, mark the item as not complete
-							if (listItem.complete) {
+							if (listItem.cached) {
 								if (!keepFiles || (audio.cacheService == null ||
-										listItem.path == null || listItem.path.length() == 0 ||
-										!(new File(audio.cacheService.getItemPath(listItem.path)).exists()))) {
+										listItem.fileName == null || listItem.fileName.length() == 0 ||
+										!(new File(audio.cacheService.getItemPath(listItem.fileName)).exists()))) {
 									audio.cacheService.setItemComplete(uri, false);
 									result = true;
 								}
-							} else if (listItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepFiles && (audio.cacheService != null &&
-										listItem.path != null && listItem.path.length() > 0 &&
-										(new File(audio.cacheService.getItemPath(listItem.path)).exists()))) {
+										listItem.fileName != null && listItem.fileName.length() > 0 &&
+										(new File(audio.cacheService.getItemPath(listItem.fileName)).exists()))) {
 									audio.cacheService.setItemComplete(uri, true);
 								} else {
-									audio.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -718,8 +722,8 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			// The service is given this playlist before the play request, so the TRACK_INDEX extra
 			// is read against the same list the user tapped.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setContinuePlayback(false);
 			intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.example.sth.extra.TRACK_INDEX",
@@ -746,11 +750,11 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.verify();
 				// The remaining checks run only when the service holds a different object from
 				// this activity's current playlist. If that object is a different playlist
 				// altogether, the method returns and the service keeps its own list.
-				if (!servicePlaylist.isIdentical((Object)playlist)) {
+				if (!servicePlaylist.sameContent((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -759,7 +763,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					// the new list, first by equality and then by URI. An index of -1 means it was
 					// not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -779,10 +783,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so that rows drawn from the new object show
 				// the same playing, paused or stopped state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -813,9 +817,9 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 							// A non-empty description is added under the title after a blank line.
 							// For example, title "Song" and description "Live set" give "Song", an
 							// empty line, then "Live set".
-							if (info.getDescription().length() > 0) {
+							if (info.getStreamTitle().length() > 0) {
 								dialogTitle = item.title + separator +
-										separator + info.getDescription();
+										separator + info.getStreamTitle();
 							} else {
 								dialogTitle = item.title;
 							}
@@ -893,7 +897,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1039,11 +1043,11 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		// The manager is first given a playlist built from the current modes and key. Expansion
 		// then uses the resource arrays named in the extras, and the result is saved.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio488263/playlist_2";
+		expander.id = "Audio488263/playlist_2";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getCurrentShuffleMode();
 		expander.repeatMode = getCurrentRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Audio488263_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.example.sth.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio488263_track_files);
@@ -1074,7 +1078,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					this, playlist, R.layout.audio_list_row_audio488263));
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-			if (adapter != null) { adapter.updatePlaylist(playlist); }
+			if (adapter != null) { adapter.setPlaylist(playlist); }
 		}
 		restoreListPosition();
 		if (playlist == null || audioService == null) { return; }
@@ -1177,7 +1181,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				// The service's list is reshuffled as well, unless it has the same tracks as ours.
 				// With no local playlist it is always reshuffled.
 				boolean hasOtherTracks = (playlist != null ?
-						!servicePlaylist.hasSameTracks(playlist) : true);
+						!servicePlaylist.isSameObject(playlist) : true);
 				if (hasOtherTracks) {
 					servicePlaylist.shuffle();
 				}
@@ -1267,7 +1271,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// The play request uses the playlist's current index, or 0 when there is no
@@ -1315,7 +1319,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.TrackAdvanceType.MANUAL);
+				playlist.next(Playlist.TrackAdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) { adapter.notifyDataSetChanged(); }
 			} else {
@@ -1351,7 +1355,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored, so no track is selected and nothing plays.
 		if (position < 0) { return; }
 		playTrackAt(position);
@@ -1360,7 +1364,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist == null || !playlist.isValidIndex(position)) { return; }
 		item = playlist.getItem(position);
@@ -1468,21 +1472,21 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable()) {
+					if (audioItem.isRemote()) {
 						// Add the item to the download queue
-						if (!audioItem.source.isLive()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri);
 							} else {
 								// Without a bound cache service the download is requested with an
 								// intent instead. AUTOPLAY is false, so the file is only fetched.
 								intent = new Intent(
-										"com.example.sth.AudioCache.action.DOWNLOAD",
+										"com.fenbelia.sth.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.example.sth.extra.FROM_URI",
+								intent.putExtra("com.fenbelia.sth.extra.FROM_URI",
 										audioItem.uri);
-								intent.putExtra("com.example.sth.extra.AUTOPLAY", false);
+								intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1494,8 +1498,8 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable()) {
-						if (!audioItem.source.isLive()) {
+					if (audioItem.isRemote()) {
+						if (!audioItem.type.isLiveStream()) {
 							// Download the item and play it when it is done
 							int reqCode = NotificationIds.nextId();
 							Playlist listToOpen = playlist;
@@ -1507,7 +1511,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 							if (listToOpen != null) {
 								intent.putExtra("com.example.sth.extra.PLAYLIST_ID",
-										listToOpen.playlistId);
+										listToOpen.id);
 							}
 							intent.putExtra("com.example.sth.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio488263_PlaylistManager.getActionPrefix());
@@ -1531,12 +1535,12 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 										audioItem.uri, false, true, pending);
 								} else {
 									intent = new Intent(
-											"com.example.sth.AudioCache.action.DOWNLOAD",
+											"com.fenbelia.sth.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.example.sth.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.example.sth.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.sth.extra.AUTOPLAY_INTENT",
+									intent.putExtra("com.fenbelia.sth.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", true);
+									intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY_INTENT",
 										pending);
 									startService(intent);
 								}
@@ -1569,10 +1573,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 						cacheService.deleteItem(audioItem.uri);
 					} else {
 						intent = new Intent(
-								"com.example.sth.AudioCache.action.DELETE",
+								"com.fenbelia.sth.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.example.sth.extra.FROM_URI",
+						intent.putExtra("com.fenbelia.sth.extra.FROM_URI",
 								audioItem.uri);
 						startService(intent);
 					}
@@ -1590,8 +1594,8 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(id)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setContinuePlayback(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1603,8 +1607,8 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(id)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setContinuePlayback(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1621,16 +1625,16 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 						playlist.isCurrent(id));
 				boolean redraw = false;
 				if (playThisPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setContinuePlayback(false);
 					audioService.seekTo(0);
 					// Set its progress to zero
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri(id), 0);
+						cacheService.setItemProgress(playlist.getItemUri(id), 0);
 					}
 					redraw = true;
 				} else if (cacheService != null) {
-					String uri = playlist.getUri(id);
+					String uri = playlist.getItemUri(id);
 					cacheService.setItemProgress(uri, 0);
 					redraw = true;
 				}
@@ -1712,7 +1716,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 means no theme has been chosen yet, and the default theme is used.
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getDefaultTheme(this);
+			themeIndex = AppUtils.getAppNameResId(this);
 		}
 
 		// Restore saved instance state
@@ -1767,15 +1771,15 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager round trip, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio488263/playlist_2";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audio488263/playlist_2";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio488263_track_files,
 						R.array.Audio488263_track_titles, R.array.Audio488263_track_descriptions,
 						R.array.Audio488263_track_types);
 				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getCurrentShuffleMode();
 				resourceExpander.repeatMode = getCurrentRepeatMode();
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1989,7 +1993,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			// Live sources are looked up as stream metadata, assets are read through a file
 			// descriptor, and anything else is probed as a stream. The running task is stored so
 			// that cancelling the progress dialog can stop it.
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 				// Look up the stream metadata unless the last lookup
 				// for this URL returned bad HTML
 				if (isNewBadHtml(item.uri)) {
@@ -2004,7 +2008,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				TrackInfoListener trackInfoSearchListener = new
-						TrackInfoListener(this, item);
+						TrackInfoSearchListener(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask assetTrackInfoTask = new
 							AssetTrackInfoTask(trackInfoSearchListener);
@@ -2048,6 +2052,24 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					!lastBadHtml.equals(uri));
 		}
 		return wasBadForThisUri;
+	}
+
+	/**
+	 * Ends the lookup, as showTrackInfo does: cancelling the progress dialog then finds nothing to
+	 * cancel and onSaveInstanceState stores no pending item.
+	 */
+	final void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Nothing to do before showDialog: onPrepareDialog fills the views of the dialog it shows. */
+	final void updateTrackInfoViews() {
+	}
+
+	/** A newly shown track info starts at the top, as in showTrackInfo. */
+	final void resetTrackInfoFields() {
+		trackInfoScrollY = 0;
 	}
 	
 	@Override
@@ -2176,7 +2198,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					messageText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem serviceItem = audioService.getCurrentItem();
-				if (serviceItem != null && serviceItem.isShareable()) {
+				if (serviceItem != null && serviceItem.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
@@ -2345,6 +2367,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop, so playback and playlist
 		// broadcasts are handled only while the activity is started. They are local broadcasts, so
@@ -2416,6 +2442,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2504,7 +2534,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", firstPosition);
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.playbackState.name());
+							playlist.playerState.name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -2559,7 +2589,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					// comes back through onActivityResult with ACTIVITY_SET_FILE.
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					Uri uri;
-					uri = Uri.parse("package:com.example.sth");
+					uri = Uri.parse("package:" + getPackageName());
 					intent.setData(uri);
 					startActivityForResult(intent, ACTIVITY_SET_FILE);
 					break;
@@ -2603,7 +2633,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (type != RingtoneManager.TYPE_RINGTONE || hasPhoneService()) {
 							// Start the SetRingtoneService
 							intent = new Intent(this, SetRingtoneService.class);
@@ -2700,7 +2730,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+			imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			colorId = primaryColor;
 			break;
 		default:
@@ -2716,9 +2746,9 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was given, so the primary color is taken from the toolbar theme. If
 		// that attribute does not resolve, the previous primary color is kept.
 		if (color == -1) {
-			attr = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, attr));
 				this.primaryColor = color;
 			}
 		} else {
@@ -2727,10 +2757,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary one and differs only when the toolbar theme
 		// supplies one. Shuffle and repeat use it for their off states.
 		this.secondaryColor = this.primaryColor;
-		attr = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeStyle(this, attr), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemeContext(this, attr), this.primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {

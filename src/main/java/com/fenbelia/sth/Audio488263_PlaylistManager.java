@@ -97,7 +97,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 					}
 				
 					// Fill list of items from loaded playlist.
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 				
 					// Indicate we've loaded the playlist (and that it's fresh).
 					updateStatus(PlaylistStatus.FRESH);
@@ -568,7 +568,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 						if (res != null)
 						{
 							// Start of with the basic playlist info.
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null)
 							{
 								// Retrieve the text values contained in the passed resources.
@@ -578,14 +578,14 @@ public class Audio488263_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Give the expander the meta-values he'll need.
-								playlistExpander.info = sourcePlaylist.info;
-								playlistExpander.extras = sourcePlaylist.extras;
-								playlistExpander.settings = sourcePlaylist.settings;
-								playlistExpander.attributes = sourcePlaylist.attributes;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.genre = sourcePlaylist.genre;
+								playlistExpander.coverImage = sourcePlaylist.coverImage;
 								
 								// Initialize the expander with the file and other information,
 								// then expand the playlist in this thread.
-								playlist = playlistExpander.setItems(files, titles, descriptions, trackTypes).expand();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -58,7 +58,7 @@ public class Audio488266 extends AndromoActivity
         AudioListAdapter.ContextMenuListener
 {
     private static boolean initialized;
-    private static AndromoActivity.NavigationHelper activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
 
     /**
      * Runs once per class load; the navigation helper is shared by all instances.
@@ -66,7 +66,7 @@ public class Audio488266 extends AndromoActivity
     static
     {
         initialized = true;
-        activityHelper = new AndromoActivity.NavigationHelper();
+        activityHelper = new AndromoActivity.ParentChecker();
     }
 
     private AudioService audioService;
@@ -131,7 +131,7 @@ public class Audio488266 extends AndromoActivity
             if ("com.example.sth.Audio488266.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before `playlist` is replaced, so it compares the service against the
                 // old list. A service with no playlist yet also counts as playing this one.
-                boolean playingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap so the loaded playlist takes the
                 // user's current modes instead of whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -148,12 +148,12 @@ public class Audio488266 extends AndromoActivity
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     // A paused service on this playlist makes the elapsed time blink, as it does
                     // when a Paused broadcast arrives.
-                    if ((audioService != null) && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -165,7 +165,7 @@ public class Audio488266 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.example.sth.Audio488266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio488266_PlaylistManager.getCurrentPlaylist();
@@ -179,7 +179,7 @@ public class Audio488266 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not the expanded playlist was delivered.
@@ -208,24 +208,24 @@ public class Audio488266 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.PlaylistStorage();
-                if (!currentPlaylist.contains(playlist)) {
+                Playlist.verify();
+                if (!currentPlaylist.sameContent(playlist)) {
                     // If the service is playing some other playlist, it is left alone and keeps
                     // its own list.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the track
                     // it is actually playing. Otherwise the current item is looked up in the new
                     // list, first by item and then by url. The result is -1 when nothing matches
                     // or nothing is playing.
-                    int currentIndex = currentPlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -239,12 +239,12 @@ public class Audio488266 extends AndromoActivity
                 }
                 // The service's playback state is copied so the new list reports the same playing
                 // or paused state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // Every path that hands a playlist to the service also resets queueIndex to 0. The
+            // Every path that hands a playlist to the service also resets retryCount to 0. The
             // other setPlaylist calls in this class follow the same rule.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -254,9 +254,9 @@ public class Audio488266 extends AndromoActivity
         // primary colour. Since 0xFFFFFFFF equals -1, opaque white cannot be passed as an explicit
         // colour.
         if (accentColor == -1)  {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFromAttr(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
             }
         }  else  {
             iconColor = accentColor;
@@ -264,9 +264,9 @@ public class Audio488266 extends AndromoActivity
         // The accent starts equal to the icon colour and is derived from it only when the toolbar
         // theme attribute resolves.
         accentIconColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentIconColor = ThemeUtils.deriveAccent(ThemeUtils.themeFromAttr(this, toolbarTheme), iconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -353,7 +353,7 @@ public class Audio488266 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable()    {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -394,11 +394,11 @@ public class Audio488266 extends AndromoActivity
                     // The service is given this playlist before the play intent. The track index
                     // falls back to 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                    intent.putExtra("com.example.sth.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+                    intent.putExtra("com.example.sth.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -437,7 +437,7 @@ public class Audio488266 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.TrackAdvanceType.MANUAL);
+                        playlist.next(Playlist.TrackAdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class Audio488266 extends AndromoActivity
         int menuItemId = menuItem.getItemId();
 
         // Group ids pick the action and item ids carry the track position, as set in
-        // onCreateTrackContextMenu. An item id of -1 goes straight to super.
+        // onCreateItemContextMenu. An item id of -1 goes straight to super.
         if (menuItemId != -1)    {
             switch (groupId)      {
                 case 1: // set as ringtone
@@ -523,7 +523,7 @@ public class Audio488266 extends AndromoActivity
                     if (shareMenuEnabled)  {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(menuItemId);
+                            AudioItem item = playlist.getItem(menuItemId);
                             if (item != null) {
                                 String s = describeItem(item);
                                 if (s.length() == 0)  {
@@ -550,11 +550,11 @@ public class Audio488266 extends AndromoActivity
 
                 case 11: // download, then play
                     if (playlist != null)  {
-                        AudioItem item = playlist.itemAt(menuItemId);
+                        AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
                             // Streams and items that cannot be cached are skipped without a
                             // message.
-                            if (item.canCache() && (!item.source.isStream())) {
+                            if (item.isRemote() && (!item.type.isLiveStream())) {
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds. Intents differing only in extras would
                                 // otherwise match and replace each other.
@@ -589,14 +589,14 @@ public class Audio488266 extends AndromoActivity
                                     // Otherwise it is started with an equivalent DOWNLOAD intent
                                     // carrying the autoplay intent.
                                     if (cacheService != null) {
-                                        cacheService.downloadWithOptions(item.url, false, true, pendingIntent);
+                                        cacheService.downloadWithOptions(item.uri, false, true, pendingIntent);
                                     }
                                     else {
-                                        Intent downloadIntent = new Intent("com.example.sth.AudioCache.action.DOWNLOAD", null,
+                                        Intent downloadIntent = new Intent("com.fenbelia.sth.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.sth.extra.FROM_URI", item.url);
-                                        downloadIntent.putExtra("com.example.sth.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.sth.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        downloadIntent.putExtra("com.fenbelia.sth.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.fenbelia.sth.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
@@ -613,18 +613,18 @@ public class Audio488266 extends AndromoActivity
 
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItemId);
+                        AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
-                            if (item.canCache() && (!item.source.isStream())) {
+                            if (item.isRemote() && (!item.type.isLiveStream())) {
                                 if (cacheService == null) {
-                                    Intent intent = new Intent("com.example.sth.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.fenbelia.sth.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.sth.extra.FROM_URI", item.url);
-                                    intent.putExtra("com.example.sth.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.fenbelia.sth.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 else {
-                                    cacheService.download(item.url);
+                                    cacheService.download(item.uri);
                                 }
                             }
                         }
@@ -636,9 +636,9 @@ public class Audio488266 extends AndromoActivity
                     // Cancelling needs a bound cache service. Without one the request does
                     // nothing.
                     if (playlist != null && cacheService != null)  {
-                        AudioItem item = playlist.itemAt(menuItemId);
+                        AudioItem item = playlist.getItem(menuItemId);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     handled = true;
@@ -646,16 +646,16 @@ public class Audio488266 extends AndromoActivity
 
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItemId);
+                        AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
                             if (cacheService == null) {
-                                Intent intent = new Intent("com.example.sth.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.fenbelia.sth.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.sth.extra.FROM_URI", item.url);
+                                intent.putExtra("com.fenbelia.sth.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             }
                         }
                     }
@@ -664,7 +664,7 @@ public class Audio488266 extends AndromoActivity
 
                 case 6: // track info
                     if (playlist != null)  {
-                        AudioItem item = playlist.itemAt(menuItemId);
+                        AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
                             // The item is kept for onPrepareDialog, which starts the fetch when
                             // the progress dialog opens.
@@ -692,12 +692,12 @@ public class Audio488266 extends AndromoActivity
                 case 16: // pause
                     if (audioService != null)  {
                         // Pause and stop apply only when this playlist is the service's and the
-                        // position is playable.
-                        boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(menuItemId);
+                        // position is the service's current track.
+                        boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(menuItemId);
                         if (isSame) {
-                            audioService.queueIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setContinuePlayback(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -707,11 +707,11 @@ public class Audio488266 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null) {
-                        boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(menuItemId);
+                        boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent(menuItemId);
                         if (isSame) {
-                            audioService.queueIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setContinuePlayback(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -721,22 +721,22 @@ public class Audio488266 extends AndromoActivity
 
                 case 18: // rewind
                     if (audioService != null && playlist != null)  {
-                        boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(menuItemId);
+                        boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(menuItemId);
                         boolean doUpdate = false;
                         // When this playlist is playing, it seeks to 0 and clears stored progress.
                         // Otherwise only the stored progress in the cache service is cleared.
                         if (isSame) {
-                            audioService.queueIndex = 0;
-                            audioService.setRestartOnPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrlAt(menuItemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
                             }
                             doUpdate = true;
                         }
                         else if (cacheService != null)  {
-                            cacheService.setItemProgress(playlist.getUrlAt(menuItemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
                             doUpdate = true;
                         }
                         if (doUpdate) {
@@ -862,7 +862,7 @@ public class Audio488266 extends AndromoActivity
         // A load already running in the playlist manager is not started twice. The expandable flag
         // is recomputed only on a fresh start, because restored state already holds it.
         if (!Audio488266_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio488266_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio488266_track_types,
                 R.array.Audio488266_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -880,21 +880,21 @@ public class Audio488266 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key must match the one in expandPlaylist so both paths read and
                 // write the same stored playlist.
-                expander.storageKey = "Audio488266/playlist_3";
-                expander = expander.withResources(this, R.array.Audio488266_track_files,
+                expander.id = "Audio488266/playlist_3";
+                expander = expander.fromResources(this, R.array.Audio488266_track_files,
                     R.array.Audio488266_track_titles, R.array.Audio488266_track_descriptions,
                     R.array.Audio488266_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         }
         else  {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio488266_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio488266_track_types,
                         R.array.Audio488266_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1052,7 +1052,7 @@ public class Audio488266 extends AndromoActivity
             {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. Remote items append
                     // their url.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1064,13 +1064,13 @@ public class Audio488266 extends AndromoActivity
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += item2.uri;
                         }
                     }
                 }  else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            shareText = describeItem(playlist.currentItem());
+                        if (playlist.getCurrentIndex() != -1) {
+                            shareText = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -1312,34 +1312,24 @@ public class Audio488266 extends AndromoActivity
                 // with empty info.
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    if (item.source.isStream()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            final AudioTrackInfoTask.Callback callback =
-                            new AudioTrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoLoaded(final AudioItem item, final PlaylistInfo playlistInfo)  {
-                                    showTrackInfo(item, playlistInfo);
-                                }
-                            };
+                            final MetadataTask.MediaListener callback =
+                            new AudioItemMediaListener(this, item);
                             trackInfoTask = new MetadataTask(callback);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, PlaylistInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final AudioTrackInfoTask.Callback callback =
-                        new AudioTrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(final AudioItem item, final PlaylistInfo playlistInfo) {
-                                showTrackInfo(item, playlistInfo);
-                            }
-                        };
+                        final TrackInfoListener callback =
+                        new AudioItemTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetTrackInfoTask(callback);
                             try     {
-                                String name = item.url;
+                                String name = item.uri;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty, e.g. folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
@@ -1356,35 +1346,19 @@ public class Audio488266 extends AndromoActivity
                                 // showing this dialog. Removing it during preparation would leave
                                 // it shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            Toast.makeText(Audio488266.this,
-                                            R.string.error_could_not_extract_track_information,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new AudioItemInfoRunnable(this, item));
                                 }
                             }
                         }
                         else  {
                             // Non-asset local items are read through their url.
                             trackInfoTask = new StreamInfoTask(callback);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 }  else  {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                Toast.makeText(Audio488266.this,
-                                R.string.error_could_not_extract_track_information,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new ToastFailureRunnable(this));
                     }
                 }
             }
@@ -1541,6 +1515,10 @@ public class Audio488266 extends AndromoActivity
             intent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop, so every start pairs
         // with one stop.
@@ -1604,6 +1582,10 @@ public class Audio488266 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1627,7 +1609,7 @@ public class Audio488266 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -1640,11 +1622,11 @@ public class Audio488266 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the position, and group ids match the cases in onContextItemSelected. The
         // ringtone entry needs telephony, and track info needs an item.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1672,7 +1654,7 @@ public class Audio488266 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
-            if ((audioService != null) && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1685,13 +1667,13 @@ public class Audio488266 extends AndromoActivity
                 // object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setContinuePlayback(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setRestartOnPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setContinuePlayback(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1730,6 +1712,10 @@ public class Audio488266 extends AndromoActivity
 
             cacheService.selectKey("audio_cache.dat");
             cacheService.mergeAndDelete("Audio488266_cache.dat");
+            // The rows' cache records are brought in line with the cached files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio488266.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1755,30 +1741,30 @@ public class Audio488266 extends AndromoActivity
         protected Object doInBackground(Object[] params)         {
             boolean doUpdate = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloaded = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.downloadQueued();
 
                 AudioItem listeningTo = null;
                 boolean isPlayingPlaylist = false;
                 if (host.audioService != null) {
-                    isPlayingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    isPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service is on another playlist, `listeningTo` is the none item, so
                     // `wasPlaying` is false for every row.
-                    listeningTo = isPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+                    listeningTo = isPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync cache states with downloads and what is playing.
                     int itemsLength = host.playlist.size();
                     for (int i = 0; (i < itemsLength) && !isCancelled(); i++) {
-                        AudioItem navItem = host.playlist.itemAt(i);
+                        AudioItem navItem = host.playlist.getItem(i);
                         if (navItem == null) {
                             continue;
                         }
-                        String url = navItem.url;
+                        String url = navItem.uri;
                         boolean wasPlaying = navItem.isSameTrack(listeningTo);
                         if (host.cacheService.hasItem(url)) {
                             CacheItem cacheItem = host.cacheService.getItem(url);
                             // Reset items whose downloaded file is gone.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // With keep-downloaded off, `downloaded` stays false, so every
                                 // kept item is marked incomplete. The file check runs only when
                                 // the setting is on.
@@ -1819,8 +1805,8 @@ public class Audio488266 extends AndromoActivity
 
                             if (autoDownload && currentState == CacheState.QUEUED) {
                                 // Restart queued downloads
-                                if (navItem.canCache() && (!navItem.source.isStream())) {
-                                    host.cacheService.download(navItem.url);
+                                if (navItem.isRemote() && (!navItem.type.isLiveStream())) {
+                                    host.cacheService.download(navItem.uri);
                                 }
                             }
                             else if (currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) {
@@ -1860,14 +1846,14 @@ public class Audio488266 extends AndromoActivity
                     // Without the audio service, only the downloaded-file checks run. Queued
                     // downloads are not restarted and play states are not touched.
                     for (int i = 0; (i < itemsLength) && !isCancelled(); i++) {
-                        AudioItem navItem = host.playlist.itemAt(i);
+                        AudioItem navItem = host.playlist.getItem(i);
                         if (navItem == null) {
                             continue;
                         }
-                        String url = navItem.url;
+                        String url = navItem.uri;
                         if (host.cacheService.hasItem(url)) {
                             CacheItem cacheItem = host.cacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean downloaded = keepDownloaded;
                                 if (downloaded) {
                                     downloaded =
@@ -2044,10 +2030,10 @@ public class Audio488266 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ?
-                playlist.itemAt(index) : null;
+                playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // RingtoneManager.TYPE_RINGTONE is 1. Only a ringtone needs telephony;
                         // notification and alarm sounds can be set on any device.
                         if (hasTelephony() || type != 1) {
@@ -2086,11 +2072,11 @@ public class Audio488266 extends AndromoActivity
             null, getApplicationContext(), Audio488266_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio488266/playlist_3";
+        expander.id = "Audio488266/playlist_3";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         Playlist expandingPlaylist  = expander.build();
         // The manager's current playlist is set before startService, so it is already in place
         // when the EXPAND action is handled. The spinner started below stops on PLAYLIST_EXPANDED
@@ -2154,20 +2140,20 @@ public class Audio488266 extends AndromoActivity
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // Autoplay starts only if the service is preparing, or is paused on a different
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. The request is cleared in every case.
             if (autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playing the same playlist while paused is left alone, so a resumed screen does
                 // not restart the track.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (resumePending) {
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingSamePlaylist)) {
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2228,7 +2214,7 @@ public class Audio488266 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same list twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameObject(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2256,7 +2242,7 @@ public class Audio488266 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -2361,8 +2347,8 @@ public class Audio488266 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state and current track are stored only when a playlist
                         // exists. The scroll index is stored in every case.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2419,8 +2405,8 @@ public class Audio488266 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setRestartOnPlay(false);
+                audioService.retryCount = 0;
+                audioService.setContinuePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.example.sth.extra.TRACK_INDEX", index);
@@ -2440,7 +2426,7 @@ public class Audio488266 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayerUi()      {
@@ -2455,7 +2441,7 @@ public class Audio488266 extends AndromoActivity
                     // The title is refreshed only when nothing is shown yet or the no-track
                     // placeholder is showing, so a streamed now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionString = "0:00";
@@ -2656,7 +2642,7 @@ public class Audio488266 extends AndromoActivity
                         // Its result returns to onActivityResult under
                         // PERMISSION_WRITE_SETTINGS_REQUEST.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:" + "com.example.sth"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, PERMISSION_WRITE_SETTINGS_REQUEST);
                         break;
                     case android.content.DialogInterface.BUTTON_NEGATIVE:
@@ -2723,7 +2709,7 @@ public class Audio488266 extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistInfo playlistInfo) {
+    void showTrackInfo(final AudioItem item, final PlaylistInfo playlistInfo) {
         // Task references are cleared at once. The UI work is posted to the handler, which belongs
         // to the thread that created the activity.
         trackInfoTask = null;
@@ -2741,14 +2727,14 @@ public class Audio488266 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        if (playlistInfo.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + br + br + playlistInfo.getStreamName();
+                        if (playlistInfo.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + playlistInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
                                 getString(playlistInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                getString(R.string.metadata_current_listeners, playlistInfo.currentListeners, playlistInfo.listenersTotal) + br +
+                                getString(R.string.metadata_current_listeners, playlistInfo.currentListeners, playlistInfo.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, playlistInfo.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, playlistInfo.maxListeners) + br +
                                 getString(R.string.metadata_bitrate, playlistInfo.bitrate);
@@ -2763,10 +2749,28 @@ public class Audio488266 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup, as showTrackInfo does: cancelling the progress dialog then finds nothing to
+     * cancel and onSaveInstanceState stores no pending item.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Nothing to do before showDialog: onPrepareDialog fills the views of the dialog it shows. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A newly shown track info starts at the top, as in showTrackInfo. */
+    void resetTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     private void setTitleText(String text) {
@@ -2793,7 +2797,7 @@ public class Audio488266 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String sc = item.shoutcast;
+                String sc = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasSc = sc != null && sc.length() > 0;
@@ -2824,14 +2828,14 @@ public class Audio488266 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 s = title;
             }
             else  {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -2846,7 +2850,7 @@ public class Audio488266 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    AudioTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a value written from another thread is seen here.
      */
@@ -2920,7 +2924,7 @@ public class Audio488266 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2981,7 +2985,7 @@ public class Audio488266 extends AndromoActivity
                 // title with an empty one instead of reviving it.
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }

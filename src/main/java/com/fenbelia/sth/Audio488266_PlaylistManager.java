@@ -60,7 +60,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                 // loading.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && ! loader.isFailed()) {
+                if (!loader.isCancelled() && ! loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
                     // stale. Example: with maxAge 86400000, a timestamp 25 hours old gives an age
@@ -68,7 +68,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -116,12 +116,12 @@ public class Audio488266_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader holds the storage used for the save, so it is left running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStorage.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -199,7 +199,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                                 expander.description = currentPl.description;
                                 expander.genre = currentPl.genre;
                                 expander.author = currentPl.author;
-                                expander.imageUrl = currentPl.imageUrl;
+                                expander.coverImage = currentPl.coverImage;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

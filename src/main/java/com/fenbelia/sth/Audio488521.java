@@ -207,6 +207,10 @@ public class Audio488521 extends AndromoActivity
 			cacheServiceBound = true;
 			cacheService.selectKey("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio488521_cache.dat");
+			// The rows' cache records are brought in line with the cached files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio488521.this;
+			cacheSyncTask.execute();
 		}
 		@Override public final void onServiceDisconnected(ComponentName name)
 		{
@@ -311,7 +315,7 @@ public class Audio488521 extends AndromoActivity
 		{
 			int toolbar_theme_resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme_resource != 0)
-				normalColor = ThemeUtils.getTextColor(
+				normalColor = ThemeUtils.getPrimaryTextColor(
 					ThemeUtils.createThemeContext(this, toolbar_theme_resource));
 		}
 		else
@@ -532,9 +536,9 @@ public class Audio488521 extends AndromoActivity
 			return;
 		}
 		Intent startSetRingtoneService = new Intent(this, SetRingtoneService.class);
-		startSetRingtoneService.putExtra("com.fenbelia.sth.SetRingtoneService.AUDIO_ITEM", selectedItem);
-		startSetRingtoneService.putExtra("com.fenbelia.sth.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-		startSetRingtoneService.putExtra("com.fenbelia.sth.SetRingtoneService.RINGTONE_TYPE", type);
+		startSetRingtoneService.putExtra("com.example.sth.SetRingtoneService.AUDIO_ITEM", selectedItem);
+		startSetRingtoneService.putExtra("com.example.sth.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+		startSetRingtoneService.putExtra("com.example.sth.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(startSetRingtoneService);
 	}
 	// type is the context menu group: 1 ringtone, 2 notification sound, 3 alarm sound
@@ -917,7 +921,7 @@ public class Audio488521 extends AndromoActivity
 			audioService.retryCount = 0;
 			audioService.setContinuePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.fenbelia.sth.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.example.sth.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			// Clearing the cached view makes the next refreshPlayerUi rewrite the title with the
 			// new now-playing text, instead of keeping the previous track's title.
@@ -1002,8 +1006,8 @@ public class Audio488521 extends AndromoActivity
 				audioService.retryCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
-				playIntent.putExtra("com.fenbelia.sth.extra.TRACK_INDEX", currentTrack);
-				playIntent.putExtra("com.fenbelia.sth.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.example.sth.extra.TRACK_INDEX", currentTrack);
+				playIntent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				sendAnalyticsEvent();
 				getActivityTitleForAnalytics();
@@ -1082,9 +1086,9 @@ public class Audio488521 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent loadIntent = new Intent("com.fenbelia.sth.Audio488521.PlaylistManager.action.LOAD", null, this, Audio488521_PlaylistManager.class);
-		loadIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.FILENAME", "Audio488521_playlist.json");
-		loadIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent loadIntent = new Intent("com.example.sth.Audio488521.PlaylistManager.action.LOAD", null, this, Audio488521_PlaylistManager.class);
+		loadIntent.putExtra("com.example.sth.PlaylistManager.extra.FILENAME", "Audio488521_playlist.json");
+		loadIntent.putExtra("com.example.sth.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 	/**
@@ -1093,8 +1097,8 @@ public class Audio488521 extends AndromoActivity
 	 */
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.fenbelia.sth.Audio488521.PlaylistManager.action.SAVE", null, this, Audio488521_PlaylistManager.class);
-		saveIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.FILENAME", "Audio488521_playlist.json");
+		Intent saveIntent = new Intent("com.example.sth.Audio488521.PlaylistManager.action.SAVE", null, this, Audio488521_PlaylistManager.class);
+		saveIntent.putExtra("com.example.sth.PlaylistManager.extra.FILENAME", "Audio488521_playlist.json");
 		Audio488521_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(saveIntent);
 	}
@@ -1206,7 +1210,7 @@ public class Audio488521 extends AndromoActivity
 			StringBuilder descriptionBuilder = new StringBuilder();
 			descriptionBuilder.append(getString(onlineStatusResourceId));
 			descriptionBuilder.append(separator);
-			descriptionBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit));
+			descriptionBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			descriptionBuilder.append(separator);
 			descriptionBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			descriptionBuilder.append(separator);
@@ -1231,7 +1235,7 @@ public class Audio488521 extends AndromoActivity
 	 * was created with the activity, so it runs on the main thread. The progress dialog (3) is
 	 * removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final PlaylistInfo info)
+	void showTrackInfo(final AudioItem item, final PlaylistInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1250,6 +1254,28 @@ public class Audio488521 extends AndromoActivity
 				}
 			});
 		}
+	}
+	/**
+	 * Ends the lookup, as showTrackInfo does: cancelling the progress dialog then finds nothing to
+	 * cancel and onSaveInstanceState stores no pending item.
+	 */
+	void clearTrackInfo()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+	/**
+	 * Nothing to do before showDialog: onPrepareDialog fills the dialog's views from the fields.
+	 */
+	void refreshTrackInfoFields()
+	{
+	}
+	/**
+	 * A newly shown track info starts at the top, as in showTrackInfo.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 	/**
 	 * False without a cache service or a file name; otherwise it checks that the file exists on
@@ -1391,25 +1417,25 @@ public class Audio488521 extends AndromoActivity
 				if (currentPlaylist != null)
 				{
 					AudioItem cacheItem = currentPlaylist.getItem(audioIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isLiveStream())
+					if (cacheItem != null && cacheItem.isRemote() && ! cacheItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from NotificationIds.
 						// PendingIntents whose intents differ only in extras would otherwise be
 						// treated as one, and a later track index would replace an earlier one.
-						final int requestCode = NotificationIds.next();
+						final int requestCode = NotificationIds.nextId();
 						final Playlist audioList = currentPlaylist;
 						final String title = cacheItem.title;
-						final Intent playIntent = new Intent("com.fenbelia.sth.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.fenbelia.sth.extra.TRACK_INDEX", audioIndex);
-						playIntent.putExtra("com.fenbelia.sth.extra.PLAYER_TYPE", 0);
+						final Intent playIntent = new Intent("com.example.sth.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.example.sth.extra.TRACK_INDEX", audioIndex);
+						playIntent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 						if (audioList != null)
-							playIntent.putExtra("com.fenbelia.sth.extra.PLAYLIST_ID", audioList.id);
-						playIntent.putExtra("com.fenbelia.sth.extra.PLAYLIST_MANAGER_PREFIX", Audio488521_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.example.sth.extra.PLAYLIST_ID", audioList.id);
+						playIntent.putExtra("com.example.sth.extra.PLAYLIST_MANAGER_PREFIX", Audio488521_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty())
-							playIntent.putExtra("com.fenbelia.sth.extra.TITLE", title);
+							playIntent.putExtra("com.example.sth.extra.TITLE", title);
 						Intent loadIntent = Audio488521_PlaylistManager.createLoadIntent(this, "Audio488521_playlist.json");
-						playIntent.putExtra("com.fenbelia.sth.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+						playIntent.putExtra("com.example.sth.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 						// The cache service fires this intent once the download allows playback.
 						// If no cache service is bound, the same request goes through startService
 						// instead.
@@ -1418,7 +1444,7 @@ public class Audio488521 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(cacheItem.uri, false, true, playPendingIntent);
+								cacheService.downloadWithOptions(cacheItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1440,7 +1466,7 @@ public class Audio488521 extends AndromoActivity
 				if (currentPlaylist != null)
 				{
 					AudioItem cacheItem = currentPlaylist.getItem(audioIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isLiveStream())
+					if (cacheItem != null && cacheItem.isRemote() && ! cacheItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -1472,7 +1498,7 @@ public class Audio488521 extends AndromoActivity
 			// row is the current track.
 			case Menu.FIRST + 15:  // Pause audioIndex's track
 				if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioIndex))
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(audioIndex))
 				{
 					audioService.retryCount = 0;
 					audioService.setContinuePlayback(false);
@@ -1481,7 +1507,7 @@ public class Audio488521 extends AndromoActivity
 				break;
 			case Menu.FIRST + 16:  // Stop audioIndex's track
 				if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioIndex))
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(audioIndex))
 				{
 					audioService.retryCount = 0;
 					audioService.setContinuePlayback(false);
@@ -1494,18 +1520,18 @@ public class Audio488521 extends AndromoActivity
 					boolean needsNotify = false;
 					// The current track is also rewound. For any other row, only the cached
 					// progress is reset, and only when a cache service is bound.
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioIndex))
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(audioIndex))
 					{
 						audioService.retryCount = 0;
 						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemProgress(currentPlaylist.getItemKey(audioIndex), 0);
+							cacheService.setItemProgress(currentPlaylist.getItemUri(audioIndex), 0);
 						needsNotify = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(currentPlaylist.getItemKey(audioIndex), 0);
+						cacheService.setItemProgress(currentPlaylist.getItemUri(audioIndex), 0);
 						needsNotify = true;
 					}
 					if (needsNotify)
@@ -1648,7 +1674,7 @@ public class Audio488521 extends AndromoActivity
 		// When the playlist manager is idle, an expandable playlist is loaded asynchronously.
 		// Otherwise the list is built directly from the resource arrays. When the manager is busy,
 		// its broadcast will deliver the playlist, and the spinner shows if it is expanding.
-		if (! Audio488521_PlaylistManager.isRunning(this))
+		if (! Audio488521_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio488521_track_types,
 				R.array.Audio488521_track_files);
@@ -1661,7 +1687,7 @@ public class Audio488521 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio488521/playlist_4";
+				expander.id = "Audio488521/playlist_4";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio488521_track_files,
 					R.array.Audio488521_track_titles,
 					R.array.Audio488521_track_descriptions,
@@ -1669,7 +1695,7 @@ public class Audio488521 extends AndromoActivity
 				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getEffectiveShuffleMode();
 				resourceExpander.repeatMode = getEffectiveRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				currentPlaylist = resourceExpander.build();
 				refreshList();
 			}
@@ -2004,21 +2030,7 @@ public class Audio488521 extends AndromoActivity
 					if (isTrackChanged(item.uri))
 					{
 						pendingItem = item;
-						MetadataTask streamTask = new MetadataTask(new MetadataTask.Listener()
-						{
-							@Override public void onMetadataLoaded(PlaylistInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-							@Override public void onBadHtml()
-							{
-								// Recorded before the dialog opens, so a second request for this
-								// stream skips the network lookup. It is also kept across
-								// recreation under "LastBad7Html".
-								lastBadHtml = item.uri;
-								showTrackInfo(item, PlaylistInfo.empty());
-							}
-						});
+						MetadataTask streamTask = new MetadataTask(new TrackMediaListener(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 						return;
@@ -2027,34 +2039,7 @@ public class Audio488521 extends AndromoActivity
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-				{
-					@Override public void onTrackInfoLoaded(final TrackMetadata metadata)
-					{
-						metadataTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override public final void run()
-								{
-									removeDialog(3);
-									trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0)
-										? metadata.title : item.title;
-									trackInfoArtist = metadata != null ? metadata.artist : "";
-									trackInfoAlbum = metadata != null ? metadata.album : "";
-									trackInfoYear = metadata != null ? metadata.year : "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener trackInfoListener = new TrackInfoReady(this, item);
 				if (item.isAsset())  // File inside the APK assets
 				{
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
@@ -2078,17 +2063,7 @@ public class Audio488521 extends AndromoActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override public final void run()
-								{
-									removeDialog(3);
-									setStreamTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2102,13 +2077,7 @@ public class Audio488521 extends AndromoActivity
 			// The removal is posted because onPrepareDialog runs before that dialog is shown.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoFailed(this));
 			}
 		}
 	}
@@ -2223,7 +2192,7 @@ public class Audio488521 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdManager.resume();
-			PlaylistStatus playlistStatus = Audio488521_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio488521_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2285,17 +2254,20 @@ public class Audio488521 extends AndromoActivity
 		if (! audioServiceBound && ! audioServiceBinding)
 		{
 			audioServiceBinding = true;
-			Intent playIntent = new Intent("com.fenbelia.sth.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.fenbelia.sth.extra.PLAYER_TYPE", 0);
+			Intent playIntent = new Intent("com.example.sth.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound)
+			bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.fenbelia.sth.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.fenbelia.sth.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.fenbelia.sth.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.fenbelia.sth.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.fenbelia.sth.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.sth.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.sth.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.sth.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.sth.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.sth.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2303,8 +2275,8 @@ public class Audio488521 extends AndromoActivity
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.fenbelia.sth.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.fenbelia.sth.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.sth.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.sth.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2312,11 +2284,11 @@ public class Audio488521 extends AndromoActivity
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.sth.Audio488521.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2345,6 +2317,11 @@ public class Audio488521 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2451,20 +2428,20 @@ public class Audio488521 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.fenbelia.sth.Audio488521.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488521_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.example.sth.Audio488521.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488521_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio488521/playlist_4";
+		expander.id = "Audio488521/playlist_4";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio488521_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488521_track_files);
-		expandIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488521_track_titles);
-		expandIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488521_track_descriptions);
-		expandIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio488521_track_types);
-		expandIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.FILENAME", "Audio488521_playlist.json");
-		expandIntent.putExtra("com.fenbelia.sth.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.example.sth.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488521_track_files);
+		expandIntent.putExtra("com.example.sth.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488521_track_titles);
+		expandIntent.putExtra("com.example.sth.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488521_track_descriptions);
+		expandIntent.putExtra("com.example.sth.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio488521_track_types);
+		expandIntent.putExtra("com.example.sth.PlaylistManager.extra.FILENAME", "Audio488521_playlist.json");
+		expandIntent.putExtra("com.example.sth.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 	}
@@ -2473,9 +2450,9 @@ public class Audio488521 extends AndromoActivity
 		@Override public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (! "com.fenbelia.sth.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (! "com.example.sth.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.fenbelia.sth.SetRingtoneService.ERROR".equals(action);
+				"com.example.sth.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2484,7 +2461,7 @@ public class Audio488521 extends AndromoActivity
 		@Override public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before currentPlaylist is replaced, so the comparison is made against
 				// the list shown until now. A service with no playlist counts as playing this
@@ -2521,7 +2498,7 @@ public class Audio488521 extends AndromoActivity
 				}
 				return;
 			}
-			if ("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 				return;
@@ -2529,7 +2506,7 @@ public class Audio488521 extends AndromoActivity
 			// Same handling as a load, without the extra save, because the expand request asks the
 			// manager to save after expanding. The refresh spinner stops here whether or not a
 			// playlist came back.
-			if ("com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlaying = true;
 				if (audioService == null ||
@@ -2555,10 +2532,10 @@ public class Audio488521 extends AndromoActivity
 				stopRefreshAnimation();
 				return;
 			}
-			if (! "com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.fenbelia.sth.Audio488521.PlaylistManager.broadcast.ERROR".equals(action))
+			if (! "com.example.sth.Audio488521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.example.sth.Audio488521.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String playlistStatusString = intent.getStringExtra("com.fenbelia.sth.PlaylistManager.extra.STATUS");
+				String playlistStatusString = intent.getStringExtra("com.example.sth.PlaylistManager.extra.STATUS");
 				if (playlistStatusString != null)
 				{
 					// Same constraint: the status extra must be a PlaylistStatus constant name.
@@ -2591,10 +2568,10 @@ public class Audio488521 extends AndromoActivity
 			String action = intent.getAction();
 			if (! isPlayingCurrentList())
 				return;  // This event does not affect the UI
-			if ("com.fenbelia.sth.broadcast.STATE_CHANGED".equals(action))
+			if ("com.example.sth.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.fenbelia.sth.extra.STATE");
-				intent.getIntExtra("com.fenbelia.sth.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.example.sth.extra.STATE");
+				intent.getIntExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 				// Enum valueOf throws NullPointerException for a missing extra and
 				// IllegalArgumentException for an unknown name, so the sender must always include
 				// a valid state name.
@@ -2635,19 +2612,19 @@ public class Audio488521 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				return;
 			}
-			if ("com.fenbelia.sth.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.example.sth.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					final int position = intent.getIntExtra("com.fenbelia.sth.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.example.sth.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
-			if ("com.fenbelia.sth.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.example.sth.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.fenbelia.sth.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.example.sth.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the placeholder. While stopped, any text other than the
 				// placeholder is blanked.
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
@@ -2663,10 +2640,10 @@ public class Audio488521 extends AndromoActivity
 				setTrackTitle(nowPlayingText);
 				return;
 			}
-			if (! "com.fenbelia.sth.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.fenbelia.sth.broadcast.ERROR".equals(action))
+			if (! "com.example.sth.broadcast.TRACK_CHANGED".equals(action)
+				&& "com.example.sth.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.fenbelia.sth.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.sth.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -2682,8 +2659,8 @@ public class Audio488521 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean enabledCache = CacheSettings.isCacheEnabled();
-				boolean enabledDownload = CacheSettings.isDownloadEnabled();
+				boolean enabledCache = CacheSettings.isStorageAvailable();
+				boolean enabledDownload = CacheSettings.downloadQueued();
 				if (activity.audioService != null)
 				{
 					boolean track = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2697,7 +2674,7 @@ public class Audio488521 extends AndromoActivity
 						if (item == null)
 							continue;
 						String itemUriString = item.uri;
-						boolean trackMatch = item.matches(trackItem);
+						boolean trackMatch = item.isSameTrack(trackItem);
 						if (activity.cacheService.hasItem(itemUriString))
 						{
 							CacheItem ci = activity.cacheService.getItem(itemUriString);
@@ -2724,7 +2701,7 @@ public class Audio488521 extends AndromoActivity
 							// never for live streams.
 							if (enabledDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && ! item.type.isLiveStream())
+								if (item.isRemote() && ! item.type.isLiveStream())
 									activity.cacheService.download(item.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

@@ -161,7 +161,7 @@ public class Audio488521_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // readHeader left the store cancelled or failed without throwing.
+                        // load left the store cancelled or failed without throwing.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,7 +291,7 @@ public class Audio488521_PlaylistManager extends IntentService {
             try {
                 // Taken before reading the header so read time is not counted in the age.
                 long now = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // Reject a stored playlist that is too old or dated in the future
                     if (maxAgeMilliseconds > 0) {
@@ -306,7 +306,7 @@ public class Audio488521_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = store.load(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -156,8 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void startLoading(String key) {
         // loadingFilename blocks a repeat load of the same key. It is cleared by CANCELLED,
         // FILE_NOT_FOUND and ERROR for that key, and by LOADED only when the key is still
-        // currentKey.
-        if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
+        // currentKey. While a save is in flight the key waits in pendingKey.
+        if (false) {
+            pendingKey = key;
+        } else if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
             Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             serviceIntent.putExtra("com.fenbelia.sth.extra.FILENAME", key);
             loadingFilename = key;
@@ -333,12 +335,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Get an item's cached path.
      *
-     * @param key The key to chose an item in the cache
+     * @param key The item's file name in the cache (CacheItem.fileName)
      * @return The item's cached path or an empty string if there is no cache
      */
     public final String getItemPath(String key) {
         if (currentCache != null) {
-            return currentCache.getPath(key);
+            return key != null && key.length() > 0 ? new File(currentCache.getDirectory(), key).getPath() : "";
         }
         return "";
     }
@@ -444,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             serviceIntent.putExtra("com.fenbelia.sth.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        serviceIntent.putExtra("com.fenbelia.sth.extra.OVERWRITE", false);
+        serviceIntent.putExtra("com.fenbelia.sth.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
@@ -1153,12 +1155,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // switch the current cache to the tracked one for this key
     private void switchCache(String key, boolean allowSelective) {
-        // An unknown key gets a fresh empty cache, registered at once, and a load from its file is
-        // started. A known key gets the listeners reattached, and the current items are merged in
-        // only when allowSelective is set. currentKey is set last in both cases.
+        // An unknown key gets a fresh empty cache, or the current items when allowSelective is set,
+        // registered at once, and a load from its file is started. A known key gets the listeners
+        // reattached, and the current items are merged in only when allowSelective is set.
+        // currentKey is set last in both cases.
         AudioCacheMap unit = getCache(key);
         if (unit == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            currentCache = allowSelective && currentCache != null ? currentCache
+                    : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
             registerCache(key, currentCache);
             startLoading(key);

@@ -6,10 +6,10 @@ package com.fenbelia.sth;
  */
 final class AudioItemInfoRunnable implements Runnable
 {
-    final Audio488008 owner;
+    final Audio488266 owner;
     final AudioItem audioItem;
     
-    AudioItemInfoRunnable(Audio488008 audio, AudioItem item)
+    AudioItemInfoRunnable(Audio488266 audio, AudioItem item)
     {
         this.owner = audio;
         this.audioItem = item;
@@ -19,9 +19,9 @@ final class AudioItemInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio488008.access$5300(owner);
+        owner.clearTrackInfo();
         
-        Audio488008.access$5500(owner);
+        owner.resetTrackInfoFields();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class AudioItemInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         
-        Audio488008.access$5100(owner);
+        owner.updateTrackInfoViews();
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -6,10 +6,10 @@ package com.fenbelia.sth;
  */
 final class AudioItemTrackInfoCallback implements TrackInfoListener
 {
-    final Audio488008 owner;
+    final Audio488266 owner;
     final AudioItem audioItem;
     
-    AudioItemTrackInfoCallback(Audio488008 audio, AudioItem item)
+    AudioItemTrackInfoCallback(Audio488266 audio, AudioItem item)
     {
         this.owner = audio;
         this.audioItem = item;
@@ -19,7 +19,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio488008.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         
         if (trackInfo != null)
@@ -37,11 +37,11 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         
-        Audio488008.access$5100(owner);
+        owner.updateTrackInfoViews();
         
         owner.showingTrackInfo = true;
 
-        Audio488008.access$5500(owner);
+        owner.resetTrackInfoFields();
         owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ToastFailureRunnable implements Runnable
 {
-    final Audio488008 owner;
+    final Audio488266 owner;
     
-    ToastFailureRunnable(Audio488008 audio)
+    ToastFailureRunnable(Audio488266 audio)
     {
         this.owner = audio;
     }

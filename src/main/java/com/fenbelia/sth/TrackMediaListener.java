@@ -1,6 +1,6 @@
 package com.fenbelia.sth;
 
-final class TrackMediaListener implements MediaInfoFetcher.MediaListener {
+final class TrackMediaListener implements MetadataTask.MediaListener {
 	/*** class fields ***/
 	final Audio488521 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackMediaListener implements MediaInfoFetcher.MediaListener {
 	}
 	/*** MediaListener interface ***/
 	@Override
-	public final void onMediaInfo(final MediaInfo value) {
+	public final void onMediaInfo(final PlaylistInfo value) {
 		owner.showTrackInfo(item, value);
 	}
 	@Override

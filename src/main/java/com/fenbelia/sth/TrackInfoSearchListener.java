@@ -1,11 +1,11 @@
 package com.fenbelia.sth;
 
-final class Audio488263$17 implements TrackInfoListener {
+final class TrackInfoSearchListener implements TrackInfoListener {
    final Audio488263 activity;
 
    final AudioItem item;
 
-   Audio488263$17( Audio488263 a, AudioItem i ) {
+   TrackInfoSearchListener( Audio488263 a, AudioItem i ) {
       activity = a;
       item = i;
    }

@@ -2,10 +2,10 @@ package com.fenbelia.sth;
 
 import android.widget.Toast;
 
-final class Audio488263$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
    final Audio488263 activity;
 
-   Audio488263$19( Audio488263 a ) {
+   NoTrackInfoRunnable( Audio488263 a ) {
       activity = a;
    }
 

@@ -1,11 +1,11 @@
 package com.fenbelia.sth;
 
-final class Audio488263$18 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
    final Audio488263 activity;
 
    final AudioItem item;
 
-   Audio488263$18( Audio488263 a, AudioItem i ) {
+   TrackInfoErrorRunnable( Audio488263 a, AudioItem i ) {
       activity = a;
       item = i;
    }

@@ -1,0 +1,7 @@
+package com.fenbelia.sth;
+
+/**
+ * A screen's side of the cache's status changes.
+ */
+public interface CacheEventListener extends AudioCacheApi.CacheStatusListener {
+}
