@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // loadingFilename blocks a repeat load of the same key. It is cleared by CANCELLED,
         // FILE_NOT_FOUND and ERROR for that key, and by LOADED only when the key is still
         // currentKey. While a save is in flight the key waits in pendingKey.
-        if (false) {
+        if (key != null && key.length() > 0 && savingFilename != null && savingFilename.length() > 0) {
             pendingKey = key;
         } else if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
             Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);

@@ -7,11 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Does Android's part for the app's services under Robolectric, which runs none by itself: a
@@ -30,8 +33,50 @@ public final class AndroidHost {
     for (Class<? extends Service> type : bound) {
       Intent intent = new Intent(app, type);
       Service service = service(intent.getComponent());
-      shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-          service.onBind(intent));
+      byComponent().put(new Intent.FilterComparison(intent), null);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+          intent.getComponent(), service.onBind(intent));
+    }
+  }
+
+  /**
+   * Robolectric hands a bound service's binder to the bind intent registered for it, or to one
+   * default; Android hands it to every intent naming the service's class, whatever the action.
+   */
+  @SuppressWarnings("unchecked")
+  private static Map<Intent.FilterComparison, Object> byComponent() {
+    try {
+      Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+      Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+      field.setAccessible(true);
+      Map<Intent.FilterComparison, Object> map =
+          (Map<Intent.FilterComparison, Object>) field.get(instrumentation);
+      if (!(map instanceof ByComponent)) {
+        map = new ByComponent(map);
+        field.set(instrumentation, map);
+      }
+      return map;
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Looks a bind intent up by the class it names. */
+  private static final class ByComponent extends HashMap<Intent.FilterComparison, Object> {
+    ByComponent(Map<Intent.FilterComparison, Object> entries) {
+      super(entries);
+    }
+
+    @Override
+    public Object getOrDefault(Object key, Object fallback) {
+      ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+      for (Map.Entry<Intent.FilterComparison, Object> entry : entrySet()) {
+        if (entry.getValue() != null
+            && entry.getKey().getIntent().getComponent().equals(component)) {
+          return entry.getValue();
+        }
+      }
+      return fallback;
     }
   }
 
