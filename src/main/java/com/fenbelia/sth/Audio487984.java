@@ -123,6 +123,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private CacheSyncTask cacheSyncTask;
+  private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -234,6 +235,10 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
+      // The saved records load after this; once they have, the receiver syncs the rows again.
+      IntentFilter loadedFilter = new IntentFilter("com.fenbelia.sth.AudioCache.broadcast.LOADED");
+      loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      localBroadcastManager.registerReceiver(cacheReceiver, loadedFilter);
       // The shared cache file name is set alongside this activity's own cache file.
       audioCacheService.selectKey("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio487984_cache.dat");
@@ -1738,6 +1743,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       unbindService(cacheConnection);
       cacheServiceBound = false;
     }
+    localBroadcastManager.unregisterReceiver(cacheReceiver);
 
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2814,6 +2820,10 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The cache's saved records have loaded: the rows' records are synced as on connecting.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio487984.this;
+      cacheSyncTask.execute();
     }
   }
 

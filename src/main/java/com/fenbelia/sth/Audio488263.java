@@ -158,6 +158,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	
 	private CacheSyncTask cacheSyncTask;
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 	
 	private boolean ringtoneMenuEnabled = true;
 
@@ -255,6 +256,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
+			// The saved records load after this; once they have, the receiver syncs the rows again.
+			IntentFilter loadedFilter = new IntentFilter("com.fenbelia.sth.AudioCache.broadcast.LOADED");
+			loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastManager.registerReceiver(cacheReceiver, loadedFilter);
 			cacheService.selectKey("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio488263_cache.dat");
 			// The rows' cache records are brought in line with the cached files and the player.
@@ -378,6 +383,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache's saved records have loaded: the rows' records are synced as on connecting.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = Audio488263.this;
+			cacheSyncTask.execute();
 		}
 	}
 	
@@ -2447,6 +2456,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+		broadcastManager.unregisterReceiver(cacheReceiver);
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

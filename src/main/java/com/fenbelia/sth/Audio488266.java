@@ -85,6 +85,7 @@ public class Audio488266 extends AndromoActivity
     private ImageButton pauseButton;
     private boolean blinkVisible = false;
     private CacheSyncTask cacheSyncTask;
+    private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -121,6 +122,10 @@ public class Audio488266 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver    {
         @Override
         public void onReceive(Context context, Intent intent)        {
+            // The cache's saved records have loaded: the rows' records are synced as on connecting.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio488266.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1586,6 +1591,7 @@ public class Audio488266 extends AndromoActivity
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
+        broadcastManager.unregisterReceiver(cacheReceiver);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1709,6 +1715,10 @@ public class Audio488266 extends AndromoActivity
             // cache service.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
+            // The saved records load after this; once they have, the receiver syncs the rows again.
+            IntentFilter loadedFilter = new IntentFilter("com.fenbelia.sth.AudioCache.broadcast.LOADED");
+            loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(cacheReceiver, loadedFilter);
 
             cacheService.selectKey("audio_cache.dat");
             cacheService.mergeAndDelete("Audio488266_cache.dat");

@@ -78,6 +78,7 @@ public class Audio488521 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private Audio488521.CacheSyncTask cacheSyncTask;
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -205,6 +206,10 @@ public class Audio488521 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
+			// The saved records load after this; once they have, the receiver syncs the rows again.
+			IntentFilter loadedFilter = new IntentFilter("com.fenbelia.sth.AudioCache.broadcast.LOADED");
+			loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastManager.registerReceiver(cacheReceiver, loadedFilter);
 			cacheService.selectKey("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio488521_cache.dat");
 			// The rows' cache records are brought in line with the cached files and the player.
@@ -2323,6 +2328,7 @@ public class Audio488521 extends AndromoActivity
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
+		broadcastManager.unregisterReceiver(cacheReceiver);
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2556,6 +2562,10 @@ public class Audio488521 extends AndromoActivity
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
+			// The cache's saved records have loaded: the rows' records are synced as on connecting.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio488521.this;
+			cacheSyncTask.execute();
 		}
 	}
 	/**

@@ -110,4 +110,16 @@ public final class AndroidHost {
       shadowOf(Looper.getMainLooper()).idle();
     }
   }
+
+  /**
+   * Destroys the running services, as Android does when the app ends, so that their receivers and
+   * threads do not reach the next test (LocalBroadcastManager's instance is static).
+   */
+  public void destroy() {
+    for (Service service : services.values()) {
+      service.onDestroy();
+    }
+    services.clear();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
 }

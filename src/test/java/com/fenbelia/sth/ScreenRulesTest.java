@@ -1,0 +1,124 @@
+package com.fenbelia.sth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.MenuItem;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The rules the screens' jobs rest on, each once: an expandable playlist goes through its manager
+ * (Audio488263's listing, on a local server), and a rotation keeps the list's position and an open
+ * track-info dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRulesTest {
+
+  private final AndroidHost host = new AndroidHost(AudioService.class, AudioCacheService.class);
+  private HttpServer server;
+  private ActivityController<? extends Activity> controller;
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+    host.destroy();
+    server.stop(0);
+  }
+
+  private static String listing(int entries) {
+    StringBuilder files = new StringBuilder();
+    for (int i = 1; i <= entries; i++) {
+      files.append("File").append(i).append("=/episode").append(i).append(".mp3\n");
+    }
+    return files.toString();
+  }
+
+  @Test
+  public void anExpandablePlaylistIsExpandedSavedRefreshedAndLoadedByItsManager() throws Exception {
+    server = ScreensTest.serveListing(host, listing(2));
+    controller = ScreensTest.launch(Audio488263.class);
+    Activity screen = controller.get();
+    // No saved copy: the manager expands the two assets and the listing's two entries, and saves.
+    ScreensTest.awaitRows(host, screen, 4);
+    assertEquals(4, ScreensTest.list(screen).getAdapter().getItemCount());
+    assertTrue(screen.getFileStreamPath("Audio488263_playlist.json").exists());
+
+    server.stop(0);
+    server = ScreensTest.serveListing(host, listing(3));
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+    assertTrue("the spinner turns while expanding", refresh.isActionViewExpanded());
+    ScreensTest.awaitRows(host, screen, 5);
+    assertFalse(refresh.isActionViewExpanded());
+
+    // With the server gone, the next start can only show the saved copy.
+    server.stop(0);
+    controller.pause().stop().destroy();
+    controller = ScreensTest.launch(Audio488263.class);
+    Activity next = controller.get();
+    ScreensTest.awaitRows(host, next, 5);
+    assertEquals(5, ScreensTest.list(next).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void rotationKeepsTheListPositionAndAnOpenTrackInfoDialog() throws Exception {
+    server = ScreensTest.serveListing(host, listing(40));
+    controller = ScreensTest.launch(Audio488263.class);
+    Activity screen = controller.get();
+    ScreensTest.awaitRows(host, screen, 42);
+
+    screen.onContextItemSelected(
+        ScreensTest.contextItem(screen, 0, R.string.audio_context_menu_track_info));
+    String title = trackInfoTitle(screen);
+    int dialog = shadowOf(screen).getLastShownDialogId();
+    ((LinearLayoutManager) ScreensTest.list(screen).getLayoutManager())
+        .scrollToPositionWithOffset(20, 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+    RuntimeEnvironment.setQualifiers("+land");
+    controller.recreate();
+    Activity rotated = controller.get();
+    // Android shows an open managed dialog again after the recreation; Robolectric leaves it out.
+    rotated.showDialog(dialog);
+    ScreensTest.awaitRows(host, rotated, 42);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+    assertEquals(20, ((LinearLayoutManager) ScreensTest.list(rotated).getLayoutManager())
+        .findFirstCompletelyVisibleItemPosition());
+    assertEquals(title, trackInfoTitle(rotated));
+  }
+
+  /** The title in the owner's track-info dialog once it shows (5 s at most). */
+  private String trackInfoTitle(Activity owner) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    TextView title = null;
+    while (System.currentTimeMillis() < end) {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      title = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == owner
+          ? dialog.findViewById(R.id.title_text) : null;
+      if (title != null) {
+        break;
+      }
+      Thread.sleep(5);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertNotNull("no track-info dialog", title);
+    return title.getText().toString();
+  }
+}

@@ -1,0 +1,242 @@
+package com.fenbelia.sth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The four screens from their launcher start, with the player and cache services running: the
+ * rows and controls, a row tap that plays, the modes menu, and sharing what is playing.
+ * Audio488263's listing is served by a local server (see {@link #serveListing}).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+  @Parameters(name = "{0}")
+  public static List<Object[]> screens() {
+    return Arrays.asList(new Object[][] {{Audio487984.class}, {Audio488263.class},
+        {Audio488266.class}, {Audio488521.class}});
+  }
+
+  private final Class<? extends Activity> type;
+  private AndroidHost host;
+  private HttpServer server;
+  private ActivityController<? extends Activity> controller;
+  private Activity screen;
+
+  public ScreensTest(Class<? extends Activity> type) {
+    this.type = type;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    host = new AndroidHost(AudioService.class, AudioCacheService.class);
+    giveAssetsMediaInfo();
+    server = serveListing(host, "File1=/one.mp3\nFile2=/two.mp3\n");
+    controller = launch(type);
+    screen = controller.get();
+    awaitRows(host, screen, 1);
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+    host.destroy();
+    server.stop(0);
+  }
+
+  /** Every asset track lasts a second: the service opens them as AssetFileDescriptors. */
+  static void giveAssetsMediaInfo() throws IOException {
+    Application app = RuntimeEnvironment.getApplication();
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    for (String file : app.getAssets().list("audio")) {
+      try (AssetFileDescriptor afd = app.getAssets().openFd("audio/" + file)) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+            afd.getStartOffset(), afd.getLength()), new MediaInfo(1000, 0));
+      }
+    }
+  }
+
+  /**
+   * Serves a PLS listing (its FileN= lines given) on 127.0.0.1 at /episodes.pls, and has
+   * Audio488263's manager read its listing entry there instead of on the unreachable host.
+   */
+  static HttpServer serveListing(AndroidHost host, String files) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    server.createContext("/episodes.pls", exchange -> {
+      byte[] body = ("[playlist]\n" + files.replace("=/", "=" + base + "/"))
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    ContextWrapper manager = host.service(Audio488263_PlaylistManager.class);
+    Context context = manager.getBaseContext();
+    Resources r = context.getResources();
+    Resources local = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+      @Override
+      public String[] getStringArray(int id) {
+        String[] array = r.getStringArray(id);
+        if (id == R.array.Audio488263_track_files) {
+          array[2] = base + "/episodes.pls";
+        }
+        return array;
+      }
+    };
+    Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+    baseField.setAccessible(true);
+    baseField.set(manager, new ContextWrapper(context) {
+      @Override
+      public Resources getResources() {
+        return local;
+      }
+    });
+    return server;
+  }
+
+  /** Starts a screen as the launcher does. */
+  static ActivityController<? extends Activity> launch(Class<? extends Activity> type) {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(RuntimeEnvironment.getApplication(), type);
+    return Robolectric.buildActivity(type, intent).setup();
+  }
+
+  static RecyclerView list(Activity screen) {
+    return screen.findViewById(R.id.recycler);
+  }
+
+  /** Runs the services and main thread until the list shows that many rows (5 s at most). */
+  static void awaitRows(AndroidHost host, Activity screen, int rows) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    for (host.deliver(); rowCount(screen) < rows && System.currentTimeMillis() < end; ) {
+      Thread.sleep(5);
+      host.deliver();
+    }
+    assertTrue(screen.getClass().getSimpleName() + " shows no rows", rowCount(screen) >= rows);
+  }
+
+  private static int rowCount(Activity screen) {
+    RecyclerView.Adapter<?> adapter = list(screen).getAdapter();
+    return adapter == null ? 0 : adapter.getItemCount();
+  }
+
+  static View row(Activity screen, int position) {
+    RecyclerView list = list(screen);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The entry of a row's context menu (a long press) that has that title. */
+  static MenuItem contextItem(Activity screen, int position, int title) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    row(screen, position).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
+        return menu.getItem(i);
+      }
+    }
+    throw new AssertionError("no such entry");
+  }
+
+  private String rowTitle(int position) {
+    return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+  }
+
+  private AudioService player() {
+    return host.service(AudioService.class);
+  }
+
+  private void tapRow(int position) {
+    row(screen, position).performClick();
+    host.deliver();
+  }
+
+  @Test
+  public void launchShowsTheRowsAndControlsAndARowTapPlaysItsTrack() {
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertTrue(screen.findViewById(R.id.seekbar).isShown());
+    String title = rowTitle(1);
+
+    tapRow(1);
+
+    assertEquals(AudioService.PlaybackState.Playing, player().getState());
+    assertEquals(title, player().getNowPlayingText());
+    assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+    shadowOf(screen).clickMenuItem(R.id.stop);
+    host.deliver();
+    assertTrue(player().isStopped());
+  }
+
+  @Test
+  public void theModesMenuSetsAModeAndTheScreenKeepsIt() {
+    shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+    shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+
+    controller.pause().stop().destroy();
+    controller = launch(type);
+    screen = controller.get();
+    host.deliver();
+    Menu menu = shadowOf(screen).getOptionsMenu();
+    screen.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+  }
+
+  @Test
+  public void shareSendsTheNowPlayingTextAndARowsShareItsTrack() {
+    tapRow(0);
+    shadowOf(screen).clickMenuItem(R.id.share);
+    Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals(screen.getString(R.string.listening_to, rowTitle(0)),
+        sent.getStringExtra(Intent.EXTRA_TEXT));
+
+    screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_share));
+    sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals(screen.getString(R.string.listening_to, rowTitle(1)),
+        sent.getStringExtra(Intent.EXTRA_TEXT));
+  }
+}
