@@ -234,11 +234,6 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing()
-    {
-        return state == PlaybackState.Preparing;
-    }
-
     /** The current track comes from the network, not from the assets or a cached file. */
     public boolean isStreaming()
     {
