@@ -47,9 +47,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     static final int MENU_CLEAR_PROGRESS = 18;
     static final int MENU_DELETE = 19;
 
-    // the cache that every screen selects in AudioCacheService (selectKey)
-    private static final String SHARED_CACHE_KEY = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
@@ -161,7 +158,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (item == null) {
             return;
         }
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_KEY);
+        AudioCacheMap cache = AudioCacheService.getCache(CacheSettings.SHARED_CACHE_KEY);
         CacheItem record = (cache != null ? cache.getItem(item.uri) : CacheItem.empty());
         boolean hasFile = record.cached || record.state == CacheItem.CacheState.DOWNLOADED;
         CacheItem.CacheState state = record.state;

@@ -51,9 +51,6 @@ public class AudioService extends Service
     private static final String TRACK_CHANGED = "com.example.sth.broadcast.TRACK_CHANGED";
     private static final String ERROR = "com.example.sth.broadcast.ERROR";
 
-    /** The key of the AudioCacheService cache that the screens share. */
-    private static final String SHARED_CACHE_KEY = "audio_cache.dat";
-
     /** How often a remote track is prepared again after the player fails on it. */
     private static final int MAX_RETRIES = 2;
 
@@ -246,7 +243,7 @@ public class AudioService extends Service
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** The current track's title; empty when stopped. */
+    /** The current track's title, or the awaited one's during a download-then-play; else empty. */
     public String getNowPlayingText()
     {
         return nowPlayingText;
@@ -467,7 +464,7 @@ public class AudioService extends Service
     /** The saved file of this url in the cache that every screen selects, or null for none. */
     private static String cachedPath(String uri)
     {
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_KEY);
+        AudioCacheMap cache = AudioCacheService.getCache(CacheSettings.SHARED_CACHE_KEY);
         if (cache != null && cache.isCached(uri))
         {
             File file = new File(cache.getPath(uri));
@@ -557,6 +554,9 @@ public class AudioService extends Service
                 public void onReceive(Context context, Intent broadcast)
                 {
                     endWaiting();
+                    // The awaited track's title goes; a track still playing keeps its own.
+                    if (currentItem == null)
+                        setNowPlayingText("");
                     Intent error = broadcastIntent(ERROR);
                     error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playlist_not_loaded));
                     broadcastManager.sendBroadcast(error);
@@ -564,6 +564,7 @@ public class AudioService extends Service
             };
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(managerReceiver, filter);
         }
         sendLoadIntent();

@@ -3,5 +3,5 @@ package com.fenbelia.sth;
 /**
  * A screen's side of the cache's status changes.
  */
-public interface CacheEventListener extends AudioCacheApi.CacheStatusListener {
+public interface CacheEventListener {
 }

@@ -9,6 +9,9 @@ import java.io.File;
  */
 public final class CacheSettings {
 
+    // the cache that every screen selects, beside its own (which it merges into this one)
+    static final String SHARED_CACHE_KEY = "audio_cache.dat";
+
     private CacheSettings() {
     }
 

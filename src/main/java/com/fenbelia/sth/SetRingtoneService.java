@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCache(CacheSettings.SHARED_CACHE_KEY);
         if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
             return new FileInputStream(cache.getPath(item.uri));
         }

@@ -1,5 +1,6 @@
 package com.fenbelia.sth;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -109,6 +111,18 @@ public final class AndroidHost {
       service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** Runs the services and the main thread until the condition holds, for 5 seconds at most. */
+  public void await(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+      deliver();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      Thread.sleep(5);
+    }
+    fail("timed out");
   }
 
   /**

@@ -1,10 +1,10 @@
 package com.fenbelia.sth;
 
+import static com.fenbelia.sth.ScreenDriver.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,15 +22,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,24 +52,12 @@ public class AudioCacheServiceTest {
   public void serve() throws IOException {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerCache(KEY, null);
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = ScreenDriver.serve();
     server.createContext("/a.mp3", exchange -> answer(exchange, 200, "audio/mpeg", audio));
     server.createContext("/error.mp3", exchange -> answer(exchange, 500, "audio/mpeg", new byte[1]));
     server.createContext("/page.mp3", exchange -> answer(exchange, 200, "text/html; charset=utf-8",
         "<html>Sign in</html>".getBytes(StandardCharsets.UTF_8)));
-    server.createContext("/slow.mp3", exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, 2 * 20000);
-      try (OutputStream body = exchange.getResponseBody()) {
-        body.write(new byte[20000]);
-        body.flush();
-        slowRest.await(5, TimeUnit.SECONDS);
-        body.write(new byte[20000]);
-      } catch (InterruptedException | IOException e) {
-        // the client went away
-      }
-    });
-    server.start();
+    server.createContext("/slow.mp3", ScreenDriver.slowFile(slowRest));
   }
 
   @After
@@ -85,15 +69,6 @@ public class AudioCacheServiceTest {
     slowRest.countDown();
     server.stop(0);
     AudioCacheService.registerCache(KEY, null);
-  }
-
-  private static void answer(com.sun.net.httpserver.HttpExchange exchange, int code, String type,
-      byte[] body) throws IOException {
-    exchange.getResponseHeaders().set("Content-Type", type);
-    exchange.sendResponseHeaders(code, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
   }
 
   private String url(String path) {
@@ -124,18 +99,6 @@ public class AudioCacheServiceTest {
         AudioCacheService.class).putExtra("com.fenbelia.sth.extra.FROM_URI", url);
   }
 
-  /** Runs the services and the main thread until the condition holds, for 5 seconds at most. */
-  private void await(BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-      host.deliver();
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      Thread.sleep(5);
-    }
-    fail("timed out");
-  }
-
   private File cachedFile(AudioCacheService service, String url) {
     return new File(service.getItemPath(service.getItem(url).fileName));
   }
@@ -145,7 +108,7 @@ public class AudioCacheServiceTest {
     AudioCacheService service = bind();
     String url = url("/a.mp3");
     app.startService(cacheIntent("DOWNLOAD", url));
-    await(() -> service.getItem(url).state == CacheItem.CacheState.DOWNLOADED);
+    host.await(() -> service.getItem(url).state == CacheItem.CacheState.DOWNLOADED);
 
     assertTrue(service.isItemCached(url));
     File file = cachedFile(service, url);
@@ -167,7 +130,7 @@ public class AudioCacheServiceTest {
         new Intent("com.fenbelia.sth.test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
 
     assertTrue(service.downloadWithOptions(url("/a.mp3"), false, true, play));
-    await(() -> played[0]);
+    host.await(() -> played[0]);
     assertTrue(service.isItemCached(url("/a.mp3")));
   }
 
@@ -176,12 +139,12 @@ public class AudioCacheServiceTest {
     AudioCacheService service = bind();
     String url = url("/slow.mp3");
     service.download(url);
-    await(() -> service.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+    host.await(() -> service.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
 
     service.cancelDownload(url);
     host.deliver();
     slowRest.countDown();
-    await(() -> service.getItem(url).state == CacheItem.CacheState.CANCELLED);
+    host.await(() -> service.getItem(url).state == CacheItem.CacheState.CANCELLED);
     assertFalse(service.isItemCached(url));
     assertFalse(cachedFile(service, url).exists());
     assertFalse(new File(cachedFile(service, url) + ".part").exists());
@@ -192,12 +155,12 @@ public class AudioCacheServiceTest {
     AudioCacheService service = bind();
     String url = url("/a.mp3");
     service.download(url);
-    await(() -> service.isItemCached(url));
+    host.await(() -> service.isItemCached(url));
     File file = cachedFile(service, url);
     assertTrue(file.exists());
 
     app.startService(cacheIntent("DELETE", url));
-    await(() -> !file.exists() && service.getItem(url).state == CacheItem.CacheState.READY);
+    host.await(() -> !file.exists() && service.getItem(url).state == CacheItem.CacheState.READY);
     assertFalse(service.isItemCached(url));
   }
 
@@ -216,7 +179,7 @@ public class AudioCacheServiceTest {
       }
     }, filter);
     service.download(url);
-    await(() -> saved[0]);
+    host.await(() -> saved[0]);
     String fileName = service.getItem(url).fileName;
 
     // a restart: the service goes, and with the process the caches it registered
@@ -226,7 +189,7 @@ public class AudioCacheServiceTest {
     host = new AndroidHost(AudioCacheService.class);
     AudioCacheService restarted = bind();
     restarted.selectKey(KEY);
-    await(() -> restarted.isItemCached(url));
+    host.await(() -> restarted.isItemCached(url));
     assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getItem(url).state);
     assertEquals(fileName, restarted.getItem(url).fileName);
   }
@@ -237,7 +200,7 @@ public class AudioCacheServiceTest {
     for (String path : new String[] {"/error.mp3", "/page.mp3"}) {
       String url = url(path);
       service.download(url);
-      await(() -> service.getItem(url).state == CacheItem.CacheState.ERROR);
+      host.await(() -> service.getItem(url).state == CacheItem.CacheState.ERROR);
       assertFalse(path, service.isItemCached(url));
       assertFalse(path, cachedFile(service, url).exists());
     }
@@ -248,14 +211,14 @@ public class AudioCacheServiceTest {
     AudioCacheService service = bind();
     String url = url("/a.mp3");
     service.download(url);
-    await(() -> service.isItemCached(url));
+    host.await(() -> service.isItemCached(url));
     byte[] newer = "second recording".getBytes(StandardCharsets.UTF_8);
     audio = newer;
 
     app.startService(cacheIntent("DOWNLOAD", url)
         .putExtra("com.fenbelia.sth.extra.OVERWRITE", true));
     File file = cachedFile(service, url);
-    await(() -> {
+    host.await(() -> {
       try {
         return java.util.Arrays.equals(newer, Files.readAllBytes(file.toPath()));
       } catch (IOException e) {
@@ -271,7 +234,7 @@ public class AudioCacheServiceTest {
     app.startService(cacheIntent("DOWNLOAD", url));
     host.deliver();
     service.selectKey(KEY);
-    await(() -> service.isItemCached(url));
+    host.await(() -> service.isItemCached(url));
     assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
   }
 
@@ -289,14 +252,14 @@ public class AudioCacheServiceTest {
       }
     }, filter);
     service.selectKey(KEY);
-    await(() -> results.contains("ERROR")); // no file yet
+    host.await(() -> results.contains("ERROR")); // no file yet
     results.clear();
 
     app.startService(new Intent("com.fenbelia.sth.AudioCache.action.SAVE_CACHE", null, app,
         AudioCacheService.class));
     app.startService(new Intent("com.fenbelia.sth.AudioCache.action.LOAD_CACHE", null, app,
         AudioCacheService.class));
-    await(() -> !results.isEmpty());
+    host.await(() -> !results.isEmpty());
     assertEquals(List.of("LOADED"), results);
   }
 }

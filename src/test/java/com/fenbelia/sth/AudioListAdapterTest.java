@@ -8,7 +8,6 @@ import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,16 +47,9 @@ public class AudioListAdapterTest {
       list.setAdapter(new AudioListAdapter(context, taps::add,
           (ContextMenu menu, int row) -> menu.add(6, row, 0, "Info"), playlist,
           R.layout.audio_list_row_audio487984));
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-          View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
     }
     list.getAdapter().notifyItemChanged(position);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
-    ContextMenuBuilder menu = new ContextMenuBuilder(context);
-    list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    ContextMenuBuilder menu = ScreenDriver.menuOf(list, position);
     int[] groups = new int[menu.size()];
     for (int i = 0; i < groups.length; i++) {
       groups[i] = menu.getItem(i).getGroupId();

@@ -262,6 +262,30 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void aDownloadThenPlayWhosePlaylistCannotBeLoadedEndsInError() throws Exception {
+    Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+    intent.putExtra(P + "extra.PLAYLIST_ID", "test/gone");
+    intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX",
+        Audio487984_PlaylistManager.getExtraPrefix());
+    intent.putExtra(P + "extra.TITLE", "Gone");
+    intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+        Audio487984_PlaylistManager.createLoadIntent(app, "gone.json"),
+        PendingIntent.FLAG_IMMUTABLE));
+    host.deliver();
+    service.onStartCommand(intent, 0, 1);
+    assertEquals("Gone", service.getNowPlayingText());
+
+    // The manager finds no file and says so; the service stops waiting.
+    host.deliver();
+    for (int i = 0; i < 50 && errors.isEmpty(); i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(Arrays.asList(app.getString(R.string.error_playlist_not_loaded)), errors);
+    assertEquals("", service.getNowPlayingText());
+  }
+
+  @Test
   public void anUnplayableTrackEndsInError() {
     Playlist broken = new Playlist.PlaylistExpander("test/broken", "Broken")
         .addTracks(new String[] {"missing.ogg", "http://localhost/gone.mp3"},

@@ -1,6 +1,7 @@
 package com.fenbelia.sth;
 
 import static com.fenbelia.sth.ScreenDriver.text;
+import static com.fenbelia.sth.ScreenDriver.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -58,16 +59,16 @@ public class ScreenContextMenuOnceTest {
     screen.launch();
 
     // The fallback: the item's own text.
-    Dialog info = screen.trackInfo(2);
+    Dialog info = trackInfo(screen.host, screen.activity(), 2);
     assertEquals("Radio", text(info, R.id.title_text));
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     assertEquals("A station.", text(info, R.id.description_text));
     info.dismiss();
     assertEquals(1, screen.statusRequests.get());
 
-    screen.trackInfo(2).dismiss();
+    trackInfo(screen.host, screen.activity(), 2).dismiss();
     screen.recreate();
-    screen.trackInfo(2);
+    trackInfo(screen.host, screen.activity(), 2);
     assertEquals(1, screen.statusRequests.get());
   }
 
@@ -98,7 +99,7 @@ public class ScreenContextMenuOnceTest {
     shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
         new int[] {PackageManager.PERMISSION_GRANTED});
-    screen.await(() -> RingtoneManager.getActualDefaultRingtoneUri(
+    screen.host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(
         screen.app, RingtoneManager.TYPE_ALARM) != null);
   }
 
@@ -134,7 +135,7 @@ public class ScreenContextMenuOnceTest {
         new ShadowMediaPlayer.MediaInfo(1000, 0));
 
     screen.pick(1, 11);
-    screen.await(player::isPlaying);
+    screen.host.await(player::isPlaying);
     assertEquals(file, player.getCurrentItem().uri);
     assertFalse(player.isStreaming());
     assertTrue(cache.isItemCached(file));
@@ -148,11 +149,11 @@ public class ScreenContextMenuOnceTest {
     String file = screen.url("/slow.mp3");
 
     screen.pick(3, 12);
-    screen.await(() -> cache.getItem(file).state == CacheItem.CacheState.DOWNLOADING);
+    screen.host.await(() -> cache.getItem(file).state == CacheItem.CacheState.DOWNLOADING);
     screen.pick(3, 13);
     screen.host.deliver();
-    screen.slowFileMayEnd = true;
-    screen.await(() -> cache.getItem(file).state == CacheItem.CacheState.CANCELLED);
+    screen.slowFileMayEnd.countDown();
+    screen.host.await(() -> cache.getItem(file).state == CacheItem.CacheState.CANCELLED);
     assertFalse(cache.isItemCached(file));
     assertTrue(screen.groupsOf(3).containsAll(Arrays.asList(11, 12)));
   }
@@ -166,7 +167,7 @@ public class ScreenContextMenuOnceTest {
     String slow = screen.url("/slow.mp3");
     // One download at a time: the file waits behind the slow one.
     screen.pick(3, 12);
-    screen.await(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+    screen.host.await(() -> cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
     screen.pick(1, 12);
     assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(file).state);
     boolean[] saved = new boolean[1];
@@ -181,19 +182,19 @@ public class ScreenContextMenuOnceTest {
     LocalBroadcastManager.getInstance(screen.app).registerReceiver(onSaved, filter);
     screen.app.startService(new Intent("com.fenbelia.sth.AudioCache.action.SAVE_CACHE", null,
         screen.app, AudioCacheService.class));
-    screen.await(() -> saved[0]);
+    screen.host.await(() -> saved[0]);
     LocalBroadcastManager.getInstance(screen.app).unregisterReceiver(onSaved);
 
     // A restart: the screen and the services go, and with the process the caches they held. (The
     // slow download's thread outlives them here: it is let end before the restart.)
     File slowFile = new File(cache.getItemPath(cache.getItem(slow).fileName));
     screen.finish();
-    screen.slowFileMayEnd = true;
-    screen.await(slowFile::exists);
+    screen.slowFileMayEnd.countDown();
+    screen.host.await(slowFile::exists);
     AudioCacheService.registerCache("audio_cache.dat", null);
     screen.launch();
     AudioCacheService restarted = screen.host.service(AudioCacheService.class);
-    screen.await(() -> restarted.isItemCached(file));
+    screen.host.await(() -> restarted.isItemCached(file));
     assertTrue(screen.groupsOf(1).containsAll(Arrays.asList(15, 19)));
 
     File download = new File(restarted.getItemPath(restarted.getItem(file).fileName));
@@ -201,7 +202,7 @@ public class ScreenContextMenuOnceTest {
         new ShadowMediaPlayer.MediaInfo(1000, 0));
     screen.pick(1, 15);
     AudioService player = screen.host.service(AudioService.class);
-    screen.await(player::isPlaying);
+    screen.host.await(player::isPlaying);
     assertFalse(player.isStreaming());
   }
 }

@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static com.fenbelia.sth.ScreenDriver.text;
+import static com.fenbelia.sth.ScreenDriver.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,7 @@ public class ScreenContextMenuTest {
     ShadowMediaMetadataRetriever.addMetadata(file, METADATA_KEY_YEAR, "1999");
     screen.launch();
 
-    Dialog info = screen.trackInfo(1);
+    Dialog info = trackInfo(screen.host, screen.activity(), 1);
     // The tags' title, or (488266, 488521) the item's own.
     assertTrue(Arrays.asList("Song", "Track").contains(text(info, R.id.title_text)));
     assertEquals("Band", text(info, R.id.artist_text));
@@ -85,7 +86,7 @@ public class ScreenContextMenuTest {
     assertEquals("A file.", text(info, R.id.description_text));
     info.dismiss();
 
-    info = screen.trackInfo(2);
+    info = trackInfo(screen.host, screen.activity(), 2);
     String title = text(info, R.id.title_text);
     assertTrue(title, title.startsWith("Radio") && title.endsWith("Band - Live Song"));
     assertTrue(text(info, R.id.shoutcast_text), text(info, R.id.shoutcast_text).contains("96"));
@@ -101,7 +102,8 @@ public class ScreenContextMenuTest {
     assertTrue(screen.groupsOf(0).containsAll(Arrays.asList(1, 2, 3)));
 
     screen.pick(0, soundGroup);
-    screen.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.app, soundType) != null);
+    screen.host.await(
+        () -> RingtoneManager.getActualDefaultRingtoneUri(screen.app, soundType) != null);
     try (Cursor row = screen.app.getContentResolver().query(
         RingtoneManager.getActualDefaultRingtoneUri(screen.app, soundType), null, null, null,
         null)) {
@@ -120,7 +122,7 @@ public class ScreenContextMenuTest {
     assertTrue(screen.groupsOf(1).containsAll(Arrays.asList(11, 12)));
 
     screen.pick(1, 12);
-    screen.await(() -> cache.isItemCached(file));
+    screen.host.await(() -> cache.isItemCached(file));
     File saved = new File(cache.getItemPath(cache.getItem(file).fileName));
     assertEquals("a short recording",
         new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
@@ -130,12 +132,13 @@ public class ScreenContextMenuTest {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()),
         new ShadowMediaPlayer.MediaInfo(1000, 0));
     screen.pick(1, 15);
-    screen.await(player::isPlaying);
+    screen.host.await(player::isPlaying);
     assertEquals(file, player.getCurrentItem().uri);
     assertFalse(player.isStreaming());
 
     screen.pick(1, 19);
-    screen.await(() -> !saved.exists() && screen.groupsOf(1).containsAll(Arrays.asList(11, 12)));
+    screen.host.await(
+        () -> !saved.exists() && screen.groupsOf(1).containsAll(Arrays.asList(11, 12)));
     assertFalse(cache.isItemCached(file));
   }
 }

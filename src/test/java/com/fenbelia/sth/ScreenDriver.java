@@ -2,7 +2,6 @@ package com.fenbelia.sth;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +18,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +28,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Runs one screen for the context-menu tests: a local server with a file (/track.mp3) and a live
  * stream's status page (/7.html), the screen launched as Android would with the services running,
- * and its rows' context menus opened by the rows' long press.
+ * and its rows' context menus opened by the rows' long press. Its static helpers serve all tests.
  */
 final class ScreenDriver {
 
@@ -50,8 +52,8 @@ final class ScreenDriver {
   volatile int statusCode = 200;
   volatile String statusPage = "<html><body>3,1,7,50,2,96,Band - Live Song</body></html>";
   final AtomicInteger statusRequests = new AtomicInteger();
-  /** A slow file: the server sends its second half once this is set. */
-  volatile boolean slowFileMayEnd;
+  /** A slow file: the server sends its second half once this is counted down. */
+  final CountDownLatch slowFileMayEnd = new CountDownLatch(1);
   AndroidHost host;
   ActivityController<? extends Activity> controller;
 
@@ -60,56 +62,63 @@ final class ScreenDriver {
     this.playlistId = playlistId;
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheService.registerCache("audio_cache.dat", null);
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/track.mp3", exchange -> {
-      byte[] body = "a short recording".getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
+    server = serve();
+    server.createContext("/track.mp3", exchange -> answer(exchange, 200, "audio/mpeg",
+        "a short recording".getBytes(StandardCharsets.UTF_8)));
+    server.createContext("/slow.mp3", slowFile(slowFileMayEnd));
+    server.createContext("/7.html", exchange -> {
+      statusRequests.incrementAndGet();
+      answer(exchange, statusCode, "text/html", statusPage.getBytes(StandardCharsets.ISO_8859_1));
     });
-    server.createContext("/slow.mp3", exchange -> {
+  }
+
+  /** A started server on 127.0.0.1 at a free port; the caller adds its paths. */
+  static HttpServer serve() throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.start();
+    return server;
+  }
+
+  /** Answers with that status code, content type and body. */
+  static void answer(HttpExchange exchange, int code, String type, byte[] body)
+      throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(code, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  /** A slow audio file: its first half, then the rest once rest is counted down (5 s at most). */
+  static HttpHandler slowFile(CountDownLatch rest) {
+    return exchange -> {
       exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
       exchange.sendResponseHeaders(200, 2 * 20000);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(new byte[20000]);
-        out.flush();
-        for (long end = System.currentTimeMillis() + 5000;
-            !slowFileMayEnd && System.currentTimeMillis() < end; Thread.sleep(5)) {
-        }
-        out.write(new byte[20000]);
+      try (OutputStream body = exchange.getResponseBody()) {
+        body.write(new byte[20000]);
+        body.flush();
+        rest.await(5, TimeUnit.SECONDS);
+        body.write(new byte[20000]);
       } catch (InterruptedException | IOException e) {
         // the client went away
       }
-    });
-    server.createContext("/7.html", exchange -> {
-      statusRequests.incrementAndGet();
-      byte[] body = statusPage.getBytes(StandardCharsets.ISO_8859_1);
-      exchange.sendResponseHeaders(statusCode, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
+    };
   }
 
   /** Ends the screen and the services, as the end of the process would. */
   void stop() {
     finish();
-    slowFileMayEnd = true;
+    slowFileMayEnd.countDown();
     server.stop(0);
     AudioCacheService.registerCache("audio_cache.dat", null);
   }
 
-  /** Ends the screen, then the services, with the downloads they queued. */
+  /** Ends the screen, then the services, and hands on what their ends start (the cache's save). */
   void finish() {
     if (controller != null) {
       controller.pause().stop().destroy();
-      host.service(AudioCacheService.class).onDestroy();
-      host.service(AudioService.class).onDestroy();
+      host.destroy();
       host.deliver();
-      host.service(FileDownloader.class).onDestroy();
       controller = null;
     }
   }
@@ -143,13 +152,19 @@ final class ScreenDriver {
           Audio488263_PlaylistManager.class)
           .putExtra("com.example.sth.PlaylistManager.extra.FILENAME", "Audio488263_playlist.json"));
       File saved = app.getFileStreamPath("Audio488263_playlist.json");
-      await(saved::exists);
+      host.await(saved::exists);
       Audio488263_PlaylistManager.setCurrentPlaylist(null);
     }
-    controller = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN)).setup();
-    RecyclerView list = controller.get().findViewById(R.id.recycler);
-    await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+    controller = start(screen);
+    host.await(() -> rows(controller.get()) == 4);
     return controller.get();
+  }
+
+  /** Starts a screen as the launcher does. */
+  static ActivityController<? extends Activity> start(Class<? extends Activity> type) {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(RuntimeEnvironment.getApplication(), type);
+    return Robolectric.buildActivity(type, intent).setup();
   }
 
   /** Whether the user lets the app modify system settings (Settings.System.canWrite). */
@@ -162,67 +177,72 @@ final class ScreenDriver {
   /** Recreates the screen, as a configuration change does, and waits for its rows. */
   void recreate() throws InterruptedException {
     controller.recreate();
-    RecyclerView list = controller.get().findViewById(R.id.recycler);
-    await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+    host.await(() -> rows(controller.get()) == 4);
   }
 
-  /** The context menu of the row at position, built by the row's long press. */
-  ContextMenuBuilder menuOf(int position) {
-    RecyclerView list = controller.get().findViewById(R.id.recycler);
+  static RecyclerView list(Activity screen) {
+    return screen.findViewById(R.id.recycler);
+  }
+
+  /** How many rows the screen's list shows (none before it has its adapter). */
+  static int rows(Activity screen) {
+    RecyclerView.Adapter<?> adapter = list(screen).getAdapter();
+    return adapter == null ? 0 : adapter.getItemCount();
+  }
+
+  /** The list's row at position, the list measured and laid out on a 480x800 screen. */
+  static View row(RecyclerView list, int position) {
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 800);
-    ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-    list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The context menu of the list's row at position, built by the row's long press. */
+  static ContextMenuBuilder menuOf(RecyclerView list, int position) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+    row(list, position).createContextMenu(menu);
     return menu;
   }
 
   /** The groups of the row's context-menu entries, in order. */
   List<Integer> groupsOf(int position) {
     List<Integer> groups = new ArrayList<>();
-    ContextMenuBuilder menu = menuOf(position);
+    ContextMenuBuilder menu = menuOf(list(activity()), position);
     for (int i = 0; i < menu.size(); i++) {
       groups.add(menu.getItem(i).getGroupId());
     }
     return groups;
   }
 
-  /** Picks the entry of that group in the row's context menu. */
-  void pick(int position, int group) {
-    ContextMenuBuilder menu = menuOf(position);
+  /** The entry of that group (4 share, 6 track info) in the context menu of the screen's row. */
+  static MenuItem entry(Activity screen, int position, int group) {
+    ContextMenuBuilder menu = menuOf(list(screen), position);
     for (int i = 0; i < menu.size(); i++) {
-      MenuItem item = menu.getItem(i);
-      if (item.getGroupId() == group) {
-        assertTrue(controller.get().onContextItemSelected(item));
-        return;
+      if (menu.getItem(i).getGroupId() == group) {
+        return menu.getItem(i);
       }
     }
-    fail("row " + position + " offers no entry of group " + group);
+    throw new AssertionError("row " + position + " offers no entry of group " + group);
   }
 
-  /** Runs the services and the main thread until the condition holds, for 5 seconds at most. */
-  void await(BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-      host.deliver();
-      if (condition.getAsBoolean()) {
-        return;
-      }
-      Thread.sleep(5);
-    }
-    fail("timed out");
+  /** Picks the entry of that group in the row's context menu. */
+  void pick(int position, int group) {
+    assertTrue(activity().onContextItemSelected(entry(activity(), position, group)));
   }
 
   /** Picks the row's track info: a progress dialog, then the info dialog once the lookup ends. */
-  Dialog trackInfo(int position) throws InterruptedException {
+  static Dialog trackInfo(AndroidHost host, Activity screen, int position)
+      throws InterruptedException {
     // Android prepares a managed dialog at each show, Robolectric only when it creates it.
-    controller.get().removeDialog(2);
-    pick(position, 6);
+    screen.removeDialog(2);
+    assertTrue(screen.onContextItemSelected(entry(screen, position, 6)));
     Dialog progress = ShadowDialog.getLatestDialog();
     assertTrue(progress instanceof ProgressDialog);
-    await(() -> ShadowDialog.getLatestDialog() != progress
+    host.await(() -> ShadowDialog.getLatestDialog() != progress
         && ShadowDialog.getLatestDialog().isShowing());
     // Robolectric's removeDialog only forgets the dialog; Android's also dismisses it.
-    assertNull(shadowOf(controller.get()).getDialogById(3));
+    assertNull(shadowOf(screen).getDialogById(3));
     return ShadowDialog.getLatestDialog();
   }
 

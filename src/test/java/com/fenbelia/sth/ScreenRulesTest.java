@@ -1,8 +1,11 @@
 package com.fenbelia.sth;
 
+import static com.fenbelia.sth.ScreenDriver.list;
+import static com.fenbelia.sth.ScreenDriver.rows;
+import static com.fenbelia.sth.ScreenDriver.start;
+import static com.fenbelia.sth.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +14,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.MenuItem;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
 import org.junit.After;
@@ -52,11 +54,11 @@ public class ScreenRulesTest {
   @Test
   public void anExpandablePlaylistIsExpandedSavedRefreshedAndLoadedByItsManager() throws Exception {
     server = ScreensTest.serveListing(host, listing(2));
-    controller = ScreensTest.launch(Audio488263.class);
+    controller = start(Audio488263.class);
     Activity screen = controller.get();
     // No saved copy: the manager expands the two assets and the listing's two entries, and saves.
-    ScreensTest.awaitRows(host, screen, 4);
-    assertEquals(4, ScreensTest.list(screen).getAdapter().getItemCount());
+    host.await(() -> rows(screen) >= 4);
+    assertEquals(4, rows(screen));
     assertTrue(screen.getFileStreamPath("Audio488263_playlist.json").exists());
 
     server.stop(0);
@@ -64,30 +66,28 @@ public class ScreenRulesTest {
     shadowOf(screen).clickMenuItem(R.id.refresh);
     MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
     assertTrue("the spinner turns while expanding", refresh.isActionViewExpanded());
-    ScreensTest.awaitRows(host, screen, 5);
+    host.await(() -> rows(screen) >= 5);
     assertFalse(refresh.isActionViewExpanded());
 
     // With the server gone, the next start can only show the saved copy.
     server.stop(0);
     controller.pause().stop().destroy();
-    controller = ScreensTest.launch(Audio488263.class);
+    controller = start(Audio488263.class);
     Activity next = controller.get();
-    ScreensTest.awaitRows(host, next, 5);
-    assertEquals(5, ScreensTest.list(next).getAdapter().getItemCount());
+    host.await(() -> rows(next) >= 5);
+    assertEquals(5, rows(next));
   }
 
   @Test
   public void rotationKeepsTheListPositionAndAnOpenTrackInfoDialog() throws Exception {
     server = ScreensTest.serveListing(host, listing(40));
-    controller = ScreensTest.launch(Audio488263.class);
+    controller = start(Audio488263.class);
     Activity screen = controller.get();
-    ScreensTest.awaitRows(host, screen, 42);
+    host.await(() -> rows(screen) >= 42);
 
-    screen.onContextItemSelected(
-        ScreensTest.contextItem(screen, 0, R.string.audio_context_menu_track_info));
-    String title = trackInfoTitle(screen);
+    String title = text(ScreenDriver.trackInfo(host, screen, 0), R.id.title_text);
     int dialog = shadowOf(screen).getLastShownDialogId();
-    ((LinearLayoutManager) ScreensTest.list(screen).getLayoutManager())
+    ((LinearLayoutManager) list(screen).getLayoutManager())
         .scrollToPositionWithOffset(20, 0);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
@@ -96,29 +96,13 @@ public class ScreenRulesTest {
     Activity rotated = controller.get();
     // Android shows an open managed dialog again after the recreation; Robolectric leaves it out.
     rotated.showDialog(dialog);
-    ScreensTest.awaitRows(host, rotated, 42);
+    host.await(() -> rows(rotated) >= 42);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-    assertEquals(20, ((LinearLayoutManager) ScreensTest.list(rotated).getLayoutManager())
+    assertEquals(20, ((LinearLayoutManager) list(rotated).getLayoutManager())
         .findFirstCompletelyVisibleItemPosition());
-    assertEquals(title, trackInfoTitle(rotated));
-  }
-
-  /** The title in the owner's track-info dialog once it shows (5 s at most). */
-  private String trackInfoTitle(Activity owner) throws InterruptedException {
-    long end = System.currentTimeMillis() + 5000;
-    TextView title = null;
-    while (System.currentTimeMillis() < end) {
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      title = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == owner
-          ? dialog.findViewById(R.id.title_text) : null;
-      if (title != null) {
-        break;
-      }
-      Thread.sleep(5);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertNotNull("no track-info dialog", title);
-    return title.getText().toString();
+    Dialog shown = ShadowDialog.getLatestDialog();
+    assertTrue(shown.isShowing() && shown.getOwnerActivity() == rotated);
+    assertEquals(title, text(shown, R.id.title_text));
   }
 }

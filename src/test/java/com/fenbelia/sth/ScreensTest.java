@@ -1,5 +1,11 @@
 package com.fenbelia.sth;
 
+import static com.fenbelia.sth.ScreenDriver.answer;
+import static com.fenbelia.sth.ScreenDriver.entry;
+import static com.fenbelia.sth.ScreenDriver.list;
+import static com.fenbelia.sth.ScreenDriver.row;
+import static com.fenbelia.sth.ScreenDriver.rows;
+import static com.fenbelia.sth.ScreenDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,17 +17,12 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,9 +67,9 @@ public class ScreensTest {
     host = new AndroidHost(AudioService.class, AudioCacheService.class);
     giveAssetsMediaInfo();
     server = serveListing(host, "File1=/one.mp3\nFile2=/two.mp3\n");
-    controller = launch(type);
+    controller = start(type);
     screen = controller.get();
-    awaitRows(host, screen, 1);
+    host.await(() -> rows(screen) >= 1);
   }
 
   @After
@@ -96,17 +96,10 @@ public class ScreensTest {
    * Audio488263's manager read its listing entry there instead of on the unreachable host.
    */
   static HttpServer serveListing(AndroidHost host, String files) throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    HttpServer server = ScreenDriver.serve();
     String base = "http://127.0.0.1:" + server.getAddress().getPort();
-    server.createContext("/episodes.pls", exchange -> {
-      byte[] body = ("[playlist]\n" + files.replace("=/", "=" + base + "/"))
-          .getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
+    server.createContext("/episodes.pls", exchange -> answer(exchange, 200, "audio/x-scpls",
+        ("[playlist]\n" + files.replace("=/", "=" + base + "/")).getBytes(StandardCharsets.UTF_8)));
     ContextWrapper manager = host.service(Audio488263_PlaylistManager.class);
     Context context = manager.getBaseContext();
     Resources r = context.getResources();
@@ -131,54 +124,9 @@ public class ScreensTest {
     return server;
   }
 
-  /** Starts a screen as the launcher does. */
-  static ActivityController<? extends Activity> launch(Class<? extends Activity> type) {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(RuntimeEnvironment.getApplication(), type);
-    return Robolectric.buildActivity(type, intent).setup();
-  }
-
-  static RecyclerView list(Activity screen) {
-    return screen.findViewById(R.id.recycler);
-  }
-
-  /** Runs the services and main thread until the list shows that many rows (5 s at most). */
-  static void awaitRows(AndroidHost host, Activity screen, int rows) throws InterruptedException {
-    long end = System.currentTimeMillis() + 5000;
-    for (host.deliver(); rowCount(screen) < rows && System.currentTimeMillis() < end; ) {
-      Thread.sleep(5);
-      host.deliver();
-    }
-    assertTrue(screen.getClass().getSimpleName() + " shows no rows", rowCount(screen) >= rows);
-  }
-
-  private static int rowCount(Activity screen) {
-    RecyclerView.Adapter<?> adapter = list(screen).getAdapter();
-    return adapter == null ? 0 : adapter.getItemCount();
-  }
-
-  static View row(Activity screen, int position) {
-    RecyclerView list = list(screen);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
-    return list.findViewHolderForAdapterPosition(position).itemView;
-  }
-
-  /** The entry of a row's context menu (a long press) that has that title. */
-  static MenuItem contextItem(Activity screen, int position, int title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    row(screen, position).createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++) {
-      if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
-        return menu.getItem(i);
-      }
-    }
-    throw new AssertionError("no such entry");
-  }
-
   private String rowTitle(int position) {
-    return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    return ((TextView) row(list(screen), position).findViewById(R.id.row_title)).getText()
+        .toString();
   }
 
   private AudioService player() {
@@ -186,7 +134,7 @@ public class ScreensTest {
   }
 
   private void tapRow(int position) {
-    row(screen, position).performClick();
+    row(list(screen), position).performClick();
     host.deliver();
   }
 
@@ -215,7 +163,7 @@ public class ScreensTest {
     assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
 
     controller.pause().stop().destroy();
-    controller = launch(type);
+    controller = start(type);
     screen = controller.get();
     host.deliver();
     Menu menu = shadowOf(screen).getOptionsMenu();
@@ -233,7 +181,7 @@ public class ScreensTest {
     assertEquals(screen.getString(R.string.listening_to, rowTitle(0)),
         sent.getStringExtra(Intent.EXTRA_TEXT));
 
-    screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_share));
+    screen.onContextItemSelected(entry(screen, 1, 4));
     sent = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
     assertEquals(screen.getString(R.string.listening_to, rowTitle(1)),
