@@ -221,16 +221,8 @@ public class Playlist
      */
     public void next(TrackAdvanceType type)
     {
-        if (items.isEmpty())
-        {
-            currentIndex = -1;
+        if (startFromNoTrack())
             return;
-        }
-        if (!isValidIndex(currentIndex))
-        {
-            currentIndex = indexAt(0);
-            return;
-        }
         if ((repeatMode == RepeatMode.ONE_TRACK) && (type == TrackAdvanceType.AUTOMATIC))
             return;
         int position = positionOf(currentIndex) + 1;
@@ -248,21 +240,22 @@ public class Playlist
      */
     public void previous()
     {
-        if (items.isEmpty())
-        {
-            currentIndex = -1;
+        if (startFromNoTrack())
             return;
-        }
-        if (!isValidIndex(currentIndex))
-        {
-            currentIndex = indexAt(0);
-            return;
-        }
         int position = positionOf(currentIndex) - 1;
         if (position >= 0)
             currentIndex = indexAt(position);
         else if (repeatMode == RepeatMode.ALL_TRACKS)
             currentIndex = indexAt(items.size() - 1);
+    }
+
+    /** With no current track, next and previous go to the first (or to none in an empty list). */
+    private boolean startFromNoTrack()
+    {
+        if (isValidIndex(currentIndex))
+            return false;
+        currentIndex = items.isEmpty() ? -1 : indexAt(0);
+        return true;
     }
 
     /** The shuffled order, made when first needed or after the items changed. */
