@@ -1673,8 +1673,10 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null,
-          Audio487984.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      Intent cacheIntent = new Intent("com.fenbelia.sth.AudioCache.action.START", null,
+          Audio487984.this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter stateIntentFilter =

@@ -2377,8 +2377,10 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null, this,
-					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			intent = new Intent("com.fenbelia.sth.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so playback and playlist

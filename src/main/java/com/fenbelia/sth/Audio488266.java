@@ -1521,8 +1521,9 @@ public class Audio488266 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.fenbelia.sth.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, so every start pairs

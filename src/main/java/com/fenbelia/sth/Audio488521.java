@@ -2264,8 +2264,11 @@ public class Audio488521 extends AndromoActivity
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! cacheServiceBound)
-			bindService(new Intent("com.fenbelia.sth.AudioCache.action.START", null, this, AudioCacheService.class),
-				cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		{
+			Intent cacheIntent = new Intent("com.fenbelia.sth.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.example.sth.broadcast.STATE_CHANGED");
