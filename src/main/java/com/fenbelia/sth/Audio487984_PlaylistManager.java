@@ -268,8 +268,7 @@ public class Audio487984_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // Null result: status shows why (STALE, NOT_FOUND, ERROR_LOADING). It is
-                        // still LOADING if the reader flagged an error or cancel without throwing.
+                        // Null result: status shows why (STALE, NOT_FOUND, ERROR_LOADING).
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,6 +306,7 @@ public class Audio487984_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -347,8 +347,7 @@ public class Audio487984_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         
                         if (result != null)
                         {
@@ -515,6 +514,10 @@ public class Audio487984_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileLoader.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }

@@ -137,8 +137,8 @@ public class Audio488008_PlaylistManager extends IntentService {
 				// started, not from when it finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load is cancelled or finds no data, the status stays LOADING and null is
-				// returned.
+				// A cancelled load keeps the status LOADING, and one that finds no data sets
+				// ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. A negative age, meaning the timestamp
@@ -151,6 +151,8 @@ public class Audio488008_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-						// load returned no data.
+						// The status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -304,6 +305,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -340,7 +342,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 						broadcastError(null, saveAsPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -76,8 +76,9 @@ public class Audio488263_PlaylistManager extends IntentService {
 				// Try to load the playlist.
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed load returns null without touching the status, so it stays
-				// at whatever the caller set (LOADING from onHandleIntent()).
+				// A cancelled load returns null without touching the status, so it stays at
+				// whatever the caller set (LOADING from onHandleIntent()); a failed one sets
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Calculate age of playlist in milliseconds.
@@ -104,6 +105,10 @@ public class Audio488263_PlaylistManager extends IntentService {
 
 					// Let the audio service know about the loaded playlist.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return playlist;
@@ -511,7 +516,6 @@ public class Audio488263_PlaylistManager extends IntentService {
 						{
 						    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    // After a failed load that threw nothing, this still reports LOADING.
 						    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -560,6 +564,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 						// This catches a cancel that arrived before the expander was created.
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -605,7 +610,7 @@ public class Audio488263_PlaylistManager extends IntentService {
 							// getStatus() already see it.
 							updateStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{

@@ -72,6 +72,8 @@ public class Audio488266_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -187,6 +189,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPl.id);
+                        return;
                     } else if (currentPl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -212,7 +215,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPl);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylist(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED", null, playlist);
                         // Saving runs only after the EXPANDED broadcast has gone out.
                         if (save) savePlaylist(playlist, fileName);

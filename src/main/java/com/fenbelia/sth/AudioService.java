@@ -170,25 +170,10 @@ public class AudioService extends Service
         }
     }
 
-    /**
-     * A PlaylistManager expanded this (original) playlist. If a download-then-play waits for it,
-     * the load is asked for again: the manager saves the expansion before it takes the next intent.
-     */
-    public static void onPlaylistExpanded(final Playlist playlist)
+    /** A PlaylistManager expanded a playlist into this one; a download-then-play may wait for it. */
+    public static void onPlaylistExpanded(Playlist playlist)
     {
-        final AudioService service = instance;
-        if (service != null && playlist != null)
-        {
-            service.handler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if (service.isWaitingFor(playlist))
-                        service.sendLoadIntent();
-                }
-            });
-        }
+        onPlaylistLoaded(playlist);
     }
 
     // ------------------------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -32,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The five PlaylistManagers' job through their intents: EXPAND a screen's four arrays (one entry a
@@ -84,6 +89,7 @@ public class PlaylistManagerTest {
       Audio488521_PlaylistManager.getActionPrefix(), EXAMPLE_EXTRAS,
       Audio488521_PlaylistManager::setCurrentPlaylist, Audio488521_PlaylistManager::getCurrentPlaylist,
       Audio488521_PlaylistManager::readStatus);
+  private static final Manager[] ALL = {M487984, M488008, M488263, M488266, M488521};
 
   private final Context app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
@@ -153,7 +159,7 @@ public class PlaylistManagerTest {
   private void expandSaveAndLoad(Manager m) throws Exception {
     listen(m);
     m.setCurrent.accept(shell());
-    expand(m, base + "/radio.pls");
+    expand(m, base + "/radio.pls", true);
     Intent saved = await(m, "PLAYLIST_SAVED");
     assertEquals(FILE, saved.getStringExtra(m.extras + "FILENAME"));
     assertEquals("Test/playlist_1", broadcast(m, "PLAYLIST_EXPANDED").getStringExtra(m.extras + "PLAYLIST_ID"));
@@ -216,13 +222,77 @@ public class PlaylistManagerTest {
     Manager m = M488008;
     listen(m);
     m.setCurrent.accept(shell());
-    expand(m, base + "/slow.pls");
+    expand(m, base + "/slow.pls", true);
     assertTrue(listingAsked.await(5, TimeUnit.SECONDS));
     start(new Intent(m.actions + "action.CANCEL", null, app, m.type));
     listingReleased.countDown();
     Intent error = await(m, "ERROR");
     assertEquals("CANCELLED_EXPANDING", error.getStringExtra(m.extras + "STATUS"));
     assertTrue(broadcasts.stream().noneMatch(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")));
+  }
+
+  @Test
+  public void aFileWithoutAPlaylistIsAnErrorLoading() throws Exception {
+    try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+      out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8));
+    }
+    for (Manager m : ALL) {
+      listen(m);
+      start(new Intent(m.actions + "action.LOAD", null, app, m.type)
+          .putExtra(m.extras + "FILENAME", FILE));
+      Intent notLoaded = await(m, "PLAYLIST_NOT_LOADED");
+      assertEquals(m.actions, "ERROR_LOADING", notLoaded.getStringExtra(m.extras + "STATUS"));
+      assertEquals(m.actions, PlaylistStatus.ERROR_LOADING, m.status.apply((ContextWrapper) app));
+    }
+  }
+
+  @Test
+  public void aCancelBeforeTheExpandStartsIsReportedOnce() throws Exception {
+    for (Manager m : ALL) {
+      listen(m);
+      m.setCurrent.accept(shell());
+      start(new Intent(m.actions + "action.CANCEL", null, app, m.type));
+      expand(m, base + "/radio.pls", true);
+      // a LOAD queued behind the EXPAND reports once the EXPAND is done
+      start(new Intent(m.actions + "action.LOAD", null, app, m.type)
+          .putExtra(m.extras + "FILENAME", FILE));
+      List<String> errors = new ArrayList<>();
+      long end = System.currentTimeMillis() + 5000;
+      while (!errors.contains("CANCELLED_LOADING") && System.currentTimeMillis() < end) {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        errors.clear();
+        for (Intent intent : broadcasts) {
+          if (intent.getAction().equals(m.actions + "broadcast.ERROR")) {
+            errors.add(intent.getStringExtra(m.extras + "STATUS"));
+          }
+        }
+      }
+      assertEquals(m.actions, List.of("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
+    }
+  }
+
+  /** A download-then-play waiting for the list plays its track from the expanded list. */
+  @Test
+  public void theExpandedListReachesAPlayerWaitingForIt() throws Exception {
+    String show = base + "/show.mp3";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(show), new MediaInfo(1000, 0));
+    AudioService player = host.service(AudioService.class);
+    for (Manager m : ALL) {
+      listen(m);
+      player.setPlaylist(null);
+      Intent load = new Intent(m.actions + "action.LOAD", null, app, m.type)
+          .putExtra(m.extras + "FILENAME", FILE);
+      player.onStartCommand(new Intent(player.getPlayAction())
+          .putExtra("com.example.sth.extra.PLAYLIST_ID", "Test/playlist_1")
+          .putExtra("com.example.sth.extra.TRACK_INDEX", 2)
+          .putExtra("com.example.sth.extra.PLAYLIST_LOAD_INTENT",
+              PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+      m.setCurrent.accept(shell());
+      expand(m, base + "/radio.pls", false);
+      await(m, "PLAYLIST_EXPANDED");
+      assertEquals(m.actions, show, player.getCurrentItem().uri);
+    }
   }
 
   /** The empty playlist a screen hands its manager before EXPAND. */
@@ -232,8 +302,8 @@ public class PlaylistManagerTest {
     return expander.build();
   }
 
-  /** EXPAND of four arrays (given to the manager as resources 1 to 4), saving the result. */
-  private void expand(Manager m, String listing) throws Exception {
+  /** EXPAND of four arrays (given to the manager as resources 1 to 4), saving the result or not. */
+  private void expand(Manager m, String listing, boolean save) throws Exception {
     giveArrays(host.service(m.type),
         new String[] {"sounds/one.ogg", listing},
         new String[] {"One", "The station"},
@@ -245,7 +315,7 @@ public class PlaylistManagerTest {
         .putExtra(m.extras + "DESCRIPTIONS_RES_ID", 3)
         .putExtra(m.extras + "TRACK_TYPES_RES_ID", 4)
         .putExtra(m.extras + "FILENAME", FILE)
-        .putExtra(m.extras + "SAVE_AFTER_EXPANDING", true));
+        .putExtra(m.extras + "SAVE_AFTER_EXPANDING", save));
   }
 
   /** Makes the service's getStringArray(n) answer the n-th array. */
