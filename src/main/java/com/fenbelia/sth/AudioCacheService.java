@@ -52,9 +52,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String pendingKey = "";
     /**
-     * This is set only when the saver confirms SAVED for the save in flight.
+     * This is set only when the saver confirms SAVED for the save in flight, to saveStartTime.
      */
     private long lastSaveTime;
+    /**
+     * When the save in flight started.
+     */
+    private long saveStartTime;
     /**
      * This is set by status changes and by applied loads or merges.
      */
@@ -146,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(key, cache);
             serviceIntent.putExtra("com.fenbelia.sth.extra.FILENAME", key);
             savingFilename = key;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and above, the started service has to call startForeground shortly after
             // it starts.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -172,9 +177,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // was there a status change since the last save?
     private boolean hasUnsavedChanges() {
-        // Both values are System.currentTimeMillis times. For example, a change at 1000 and a save
-        // confirmed at 1500 give false, and a further change at 1600 gives true again.
-        // lastSaveTime is only set when the saver confirms SAVED.
+        // Both values are System.currentTimeMillis times. For example, a change at 1000 and a
+        // confirmed save started at 1500 give false, and a further change at 1600 gives true again.
+        // lastSaveTime is only set when the saver confirms SAVED, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -390,12 +395,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The service enters the foreground and the count is raised before any of the checks below
-        // run.
-        NotificationCompat.Builder notificationBuilder = getDownloadNotification();
-        Notification notification = notificationBuilder.setContentText("").build();
-        showForegroundNotification(notification);
-
         if (currentCache == null || sourceUrl == null || sourceUrl.length() <= 0) {
             return false;
         }
@@ -414,6 +413,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!CacheSettings.isStorageAvailable()) {
             return false;
         }
+
+        // The service enters the foreground and the count is raised only for a download that
+        // starts, since only its result lowers the count again.
+        NotificationCompat.Builder notificationBuilder = getDownloadNotification();
+        Notification notification = notificationBuilder.setContentText("").build();
+        showForegroundNotification(notification);
 
         // QUEUED is set before the downloader starts. cancelDownload only sends a cancel for
         // QUEUED or DOWNLOADING items.
@@ -1041,9 +1046,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save in flight counts. Whether it is saved, cancelled or failed, it
                 // frees the slot and then starts any load that was deferred in pendingKey.
                 if (key != null && key.equals(savingFilename)) {
-                    // Only a confirmed save moves lastSaveTime. Cancelled and failed saves leave
-                    // the changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, to the time the save started, so a
+                    // change made while it ran still counts as unsaved. Cancelled and failed saves
+                    // leave the changes counted as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(key);
                     savingFilename = "";
                     if (pendingKey != null && pendingKey.length() > 0) {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** AudioCacheService through its intents and binder, downloading from a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +227,46 @@ public class AudioCacheServiceTest {
         return false;
       }
     });
+  }
+
+  @Test
+  public void aFileAlreadyCachedLeavesTheForegroundToTheDownloadsThatRun() throws Exception {
+    AudioCacheService service = bind();
+    String url = url("/a.mp3");
+    service.download(url);
+    host.await(() -> service.isItemCached(url));
+    assertTrue(service.download(url)); // already cached: nothing downloads
+
+    String other = url("/a.mp3?second");
+    service.download(other);
+    host.await(() -> service.isItemCached(other));
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveRunsIsSavedAgain() throws Exception {
+    AudioCacheService service = bind();
+    host.deliver();
+    String url = url("/a.mp3");
+    service.setItemStatus(url, CacheItem.CacheState.READY);
+    service.onStartCommand(new Intent("com.fenbelia.sth.AudioCache.action.SAVE_CACHE")
+        .putExtra("com.fenbelia.sth.extra.FILENAME", KEY), 0, 1);
+    Intent save = shadowOf(app).getNextStartedService();
+    host.service(AudioCacheSaver.class).onStartCommand(save, 0, 1);
+    File file = app.getFileStreamPath(KEY);
+    do {
+      Thread.sleep(5);
+      ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+    } while (!file.exists());
+
+    // the saver has written the file; its SAVED waits on the main thread
+    service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+    shadowOf(Looper.getMainLooper()).idle();
+    service.onStartCommand(new Intent("com.fenbelia.sth.AudioCache.action.SAVE_CACHE")
+        .putExtra("com.fenbelia.sth.extra.FILENAME", KEY)
+        .putExtra("com.fenbelia.sth.extra.ONLY_IF_CHANGED", true), 0, 2);
+    Intent again = shadowOf(app).getNextStartedService();
+    assertEquals(save.getComponent(), again == null ? null : again.getComponent());
   }
 
   @Test
