@@ -307,7 +307,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text from title and credits. For example, title "Song", author "A" and
    * conductor "C" give "Song (A, C)". A shareable item then gets its URI after a space. Without a
-   * title, only a non-empty URI is used, and otherwise the placeholder gets an empty string.
+   * title, only a non-empty URI is used, and otherwise the result is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -358,7 +358,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
   /**
@@ -1463,7 +1463,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
               String fileName = audioItem.uri;
               // Asset URIs are relative to the playlist folder, e.g. folder "audio" and uri
               // "a.mp3" open "audio/a.mp3". An empty or null folder opens the uri as is.
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               String path = (folder != null && !"".equals(folder) ? folder + "/" + fileName
                   : fileName);
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1736,7 +1736,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1759,6 +1759,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    stopBlinking();
     // Nulling these makes the progress loop stop at its next tick and forces fresh lookups when
     // the screen returns.
     titleView = null;

@@ -875,7 +875,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the text that is shared for a track. For example, title "Song", artist "A" and year
 	 * "1999" give "Song (A, 1999)". When the item is shareable, a space and its URI follow. An
-	 * item with no title uses only its URI, and a null item uses an empty description.
+	 * item with no title uses only its URI, and with neither (or a null item) the result is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -916,7 +916,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				description = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2024,7 +2024,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTrackInfoTask;
 					try {
 						String assetsPath = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// An asset path is relative to the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2449,7 +2449,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2472,6 +2472,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// The cached views are dropped so that they are looked up again after a restart.
 		titleView = null;
 		seekBar = null;

@@ -1338,7 +1338,7 @@ public class Audio488266 extends AndromoActivity
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty, e.g. folder "music" and url "a.mp3" open
                                 // "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     name = playlist.folder + "/" + name;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(name);
@@ -1583,7 +1583,7 @@ public class Audio488266 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1609,6 +1609,7 @@ public class Audio488266 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        stopBlink();
         // These views are dropped so the next UI update looks them up again.
         titleView = null;
         seekBar = null;
@@ -2798,8 +2799,8 @@ public class Audio488266 extends AndromoActivity
 
     /**
      * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". A remote item adds a
-     * space and its url. Without a title only the url is used, and the result is always wrapped in
-     * the listening_to string.
+     * space and its url. Without a title only the url is used, and the result is wrapped in the
+     * listening_to string; with neither it is empty.
      */
     private String describeItem(AudioItem item)   {
         String s = "";
@@ -2850,7 +2851,7 @@ public class Audio488266 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     String trackInfoTitle;

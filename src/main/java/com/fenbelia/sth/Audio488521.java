@@ -1193,7 +1193,7 @@ public class Audio488521 extends AndromoActivity
 				audioItemTitle = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, audioItemTitle);
+		return audioItemTitle.length() > 0 ? getString(R.string.listening_to, audioItemTitle) : "";
 	}
 	/**
 	 * Only the instance returned by PlaylistInfo.empty() counts as "no info", because the check
@@ -2052,7 +2052,7 @@ public class Audio488521 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
 						// or empty folder leaves the URI alone.
 						String relPath = folder != null && ! "".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2320,7 +2320,7 @@ public class Audio488521 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2347,6 +2347,7 @@ public class Audio488521 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		hideTimeCurrent();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();

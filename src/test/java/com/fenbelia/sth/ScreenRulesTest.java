@@ -16,6 +16,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The rules the screens' jobs rest on, each once: an expandable playlist goes through its manager
@@ -104,5 +107,29 @@ public class ScreenRulesTest {
     Dialog shown = ShadowDialog.getLatestDialog();
     assertTrue(shown.isShowing() && shown.getOwnerActivity() == rotated);
     assertEquals(title, text(shown, R.id.title_text));
+  }
+
+  @Test
+  public void rotationWhileAnAssetTrackIsLookedUpFinishesTheLookup() throws Exception {
+    server = ScreensTest.serveListing(host, listing(1));
+    controller = start(Audio488263.class);
+    Activity screen = controller.get();
+    host.await(() -> rows(screen) >= 3);
+    // the lookup is still running when the screen rotates
+    List<Runnable> lookups = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+    assertTrue(screen.onContextItemSelected(ScreenDriver.entry(screen, 0, 6)));
+    int progress = shadowOf(screen).getLastShownDialogId();
+
+    RuntimeEnvironment.setQualifiers("+land");
+    controller.recreate();
+    Activity rotated = controller.get();
+    // Android shows the open dialog again at once, while the list is still being loaded.
+    rotated.showDialog(progress);
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    lookups.forEach(Runnable::run);
+    host.await(() -> ShadowDialog.getLatestDialog().getOwnerActivity() == rotated
+        && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals("Chirp", text(ShadowDialog.getLatestDialog(), R.id.title_text));
   }
 }

@@ -17,6 +17,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -154,6 +156,30 @@ public class ScreensTest {
     shadowOf(screen).clickMenuItem(R.id.stop);
     host.deliver();
     assertTrue(player().isStopped());
+  }
+
+  @Test
+  public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+    tapRow(0);
+    screen.findViewById(R.id.pause).performClick();
+    host.deliver();
+    assertTrue(player().isPaused());
+    View time = screen.findViewById(R.id.time_current);
+
+    controller.pause().stop();
+    for (int tick = 0; tick < 3; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    controller.restart().resume();
+    host.deliver();
+    boolean blinked = false;
+    for (int tick = 0; tick < 3; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      blinked |= time.getVisibility() == View.INVISIBLE;
+    }
+    assertTrue(blinked);
   }
 
   @Test
