@@ -1,6 +1,7 @@
 package com.fenbelia.sth;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -390,7 +392,7 @@ public class Audio488521 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -399,7 +401,7 @@ public class Audio488521 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 	/**
@@ -1589,12 +1591,12 @@ public class Audio488521 extends AndromoActivity
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogHandler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(dialogHandler)
-			.b(dialogHandler)
-			.a(cancelHandler)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogHandler)
+			.setNegativeButton(android.R.string.cancel, dialogHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 	/**
@@ -2097,10 +2099,10 @@ public class Audio488521 extends AndromoActivity
 		{
 			case 2:  // Show all track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override public final void onClick(DialogInterface dialogInterface, int which)
 						{
@@ -2108,13 +2110,13 @@ public class Audio488521 extends AndromoActivity
 							// recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override public final void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:  // Progress dialog while track info is retrieved
 				ProgressDialog progressDialog = new ProgressDialog(this);
