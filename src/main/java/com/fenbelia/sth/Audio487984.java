@@ -114,7 +114,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   private static final long PLAYLIST_EXPIRATION_MILLISECS = 1000 * 60 * 60 * 24; // 24 hours
 
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private LocalBroadcastManager localBroadcastManager;
@@ -172,9 +172,9 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   volatile String lastBadHtml;
   boolean showingTrackInfo;
   /**
-   * -1 until onCreate resolves the theme, after which it is kept.
+   * -1 until onCreate looks up the app name, after which it is kept.
    */
-  int themeResId = -1;
+  int appNameResId = -1;
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
@@ -307,40 +307,40 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Builds the share text from title and credits. For example, title "Song", author "A" and
-   * conductor "C" give "Song (A, C)". A shareable item then gets its URI after a space. Without a
+   * Builds the share text from title and credits. For example, title "Song", artist "A" and
+   * year "1999" give "Song (A, 1999)". A shareable item then gets its URI after a space. Without a
    * title, only a non-empty URI is used, and otherwise the result is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlaying = "";
-    String title, author, composer, conductor, text, separator = ", ";
-    boolean hasAuthor, hasComposer, hasConductor;
+    String title, artist, album, year, text, separator = ", ";
+    boolean hasArtist, hasAlbum, hasYear;
     if (item != null
         && (title = item.title) != null
         && title.length() > 0) {
-      author = item.artist;
-      composer = item.album;
-      conductor = item.year;
-      hasAuthor = (author != null && author.length() > 0);
-      hasComposer = (composer != null && composer.length() > 0);
-      hasConductor = (conductor != null && conductor.length() > 0);
-      if (hasAuthor || hasComposer || hasConductor) {
+      artist = item.artist;
+      album = item.album;
+      year = item.year;
+      hasArtist = (artist != null && artist.length() > 0);
+      hasAlbum = (album != null && album.length() > 0);
+      hasYear = (year != null && year.length() > 0);
+      if (hasArtist || hasAlbum || hasYear) {
         text = title + " (";
-        if (hasAuthor) {
-          text += author;
-          if (hasComposer) {
-            text += separator + composer;
+        if (hasArtist) {
+          text += artist;
+          if (hasAlbum) {
+            text += separator + album;
           }
-          if (hasConductor) {
-            text += separator + conductor;
+          if (hasYear) {
+            text += separator + year;
           }
-        } else if (hasComposer) {
-          text += composer;
-          if (hasConductor) {
-            text += separator + conductor;
+        } else if (hasAlbum) {
+          text += album;
+          if (hasYear) {
+            text += separator + year;
           }
-        } else if (hasConductor) {
-          text += conductor;
+        } else if (hasYear) {
+          text += year;
         }
         text += ")";
         title = text;
@@ -369,7 +369,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
    * storage permission this only asks and returns. With it, it applies the sound at once and
    * clears the pending pair.
    */
-  private void setRingtoneWithPermission(int requestCode, final int trackId) {
+  private void setSoundWithPermission(int requestCode, final int trackId) {
     String[] permissions;
 
     pendingRequestCode = requestCode;
@@ -383,8 +383,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
             getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface di1, int i1) {
-                switch (i1) {
+              public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Audio487984.this,
                       new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -401,7 +401,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
             },
             new DialogInterface.OnCancelListener() {
               @Override
-              public final void onCancel(DialogInterface di1) {
+              public final void onCancel(DialogInterface dialog) {
                 // User cancelled.
                 pendingRequestCode = -1;
                 pendingTrackId = -1;
@@ -444,8 +444,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface di1, int i1) {
-            switch (i1) {
+          public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
             case Dialog.BUTTON_POSITIVE:
               Intent settingsIntent =
                   new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -463,7 +463,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
         },
         new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface di1) {
+          public final void onCancel(DialogInterface dialog) {
             // User cancelled.
             pendingRequestCode = -1;
             pendingTrackId = -1;
@@ -551,7 +551,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return analyticsHelper.isReachable(Audio487984.this, "material");
+    return parentChecker.isReachable(Audio487984.this, "material");
   }
 
   @Override
@@ -566,7 +566,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     if (requestCode == RC_REQUEST_WRITE_SETTINGS_PERMISSION) {
       if (canWriteSettings()) {
         if (pendingRequestCode != -1 && pendingTrackId != -1) {
-          setRingtoneWithPermission(pendingRequestCode, pendingTrackId);
+          setSoundWithPermission(pendingRequestCode, pendingTrackId);
         }
       } else {
         // User cancelled or an error occurred.
@@ -696,7 +696,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     case MENU_ITEM_RINGTONE:
       if (showRingtoneOption) {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(RC_REQUEST_RINGTONE_PERMISSION, offset);
+          setSoundWithPermission(RC_REQUEST_RINGTONE_PERMISSION, offset);
         } else {
           requestWriteSettingsPermission(RC_REQUEST_RINGTONE_PERMISSION, offset);
         }
@@ -705,7 +705,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     case MENU_ITEM_NOTIFICATION:
       if (showNotificationOption) {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(RC_REQUEST_NOTIFICATION_PERMISSION, offset);
+          setSoundWithPermission(RC_REQUEST_NOTIFICATION_PERMISSION, offset);
         } else {
           requestWriteSettingsPermission(RC_REQUEST_NOTIFICATION_PERMISSION, offset);
         }
@@ -714,7 +714,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     case MENU_ITEM_ALARM:
       if (showAlarmOption) {
         if (canWriteSettings()) {
-          setRingtoneWithPermission(RC_REQUEST_ALARM_PERMISSION, offset);
+          setSoundWithPermission(RC_REQUEST_ALARM_PERMISSION, offset);
         } else {
           requestWriteSettingsPermission(RC_REQUEST_ALARM_PERMISSION, offset);
         }
@@ -729,7 +729,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
             // Falls back to a message naming the app when the built text is empty.
             if (message.length() == 0) {
               message = getString(R.string.listening_to,
-                  AppUtils.getAppName(this, themeResId));
+                  AppUtils.getAppName(this, appNameResId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -967,8 +967,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeResId == -1) {
-      themeResId = AppUtils.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
     // Restores the track-info dialog state. A saved in-progress item means the lookup has to run
     // again, so trackInfoPending is set even if no dialog was showing.
@@ -1180,31 +1180,31 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       handledItemClick = true;
       break;
     case R.id.share:
-      String status = "";
+      String shareText = "";
       if (audioService != null && audioService.hasTrack()) {
         String trackName = audioService.getNowPlayingText();
         if (trackName != null && trackName.length() > 0 && !trackName.equals(
             getString(R.string.no_track))) {
-          status = getString(R.string.listening_to, trackName);
+          shareText = getString(R.string.listening_to, trackName);
         }
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null && currentItem.isRemote()) {
-          if (status.length() > 0) {
-            status += " ";
+          if (shareText.length() > 0) {
+            shareText += " ";
           }
-          status += currentItem.uri;
+          shareText += currentItem.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
-          status = buildNowPlayingText(playlist.getCurrentItem());
+          shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
       }
-      if (status.length() == 0) {
-        status = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
       }
       intent = new Intent(android.content.Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra(Intent.EXTRA_TEXT, status);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handledItemClick = true;
       break;
@@ -1706,19 +1706,19 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playlistReceiver == null) {
-      IntentFilter playlistfilter = new IntentFilter(
+      IntentFilter playlistFilter = new IntentFilter(
           "com.example.sth.Audio487984.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistfilter.addAction(
+      playlistFilter.addAction(
           "com.example.sth.Audio487984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistfilter.addAction(
+      playlistFilter.addAction(
           "com.example.sth.Audio487984.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistfilter.addAction(
+      playlistFilter.addAction(
           "com.example.sth.Audio487984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistfilter.addAction("com.example.sth.Audio487984.PlaylistManager.broadcast.ERROR");
-      playlistfilter.addCategory(Intent.CATEGORY_DEFAULT);
+      playlistFilter.addAction("com.example.sth.Audio487984.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, playlistfilter);
+        localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
       }
     }
     updatePlayerUi();
@@ -1928,7 +1928,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(offset);
     }
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(offset) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(offset) : null);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
@@ -2341,7 +2341,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
 
     if (layoutManager != null) {
       offset = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (offset == -1) {
+      if (offset == RecyclerView.NO_POSITION) {
         offset = 0;
       }
       SharedPreferences preferences;
@@ -2408,7 +2408,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.verify();
-        if (!servicePlaylist.sameContent((Object) playlist)) {
+        if (!servicePlaylist.sameContent(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2543,7 +2543,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
    * stops.
    */
   private void updatePlayerUi() {
-    String buttonDescription;
+    String timeText;
     int position, total;
 
     progressSeekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2562,15 +2562,15 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
           position = audioService.getPosition();
           if (position != -1) {
             progressSeekBar.setProgress(position);
-            buttonDescription = TimeFormatter.format(position);
+            timeText = TimeFormatter.format(position);
           } else {
             progressSeekBar.setProgress(0);
-            buttonDescription = "0:00";
+            timeText = "0:00";
           }
-          setCurrentTimeText(buttonDescription);
+          setCurrentTimeText(timeText);
           total = audioService.getDuration();
-          buttonDescription = (total != -1 ? TimeFormatter.format(total) : "0:00");
-          setTotalTimeText(buttonDescription);
+          timeText = (total != -1 ? TimeFormatter.format(total) : "0:00");
+          setTotalTimeText(timeText);
           if (audioService.isPlaying()) {
             progressSeekBar.postDelayed(progressRunnable, 1000);
           }
@@ -2586,8 +2586,8 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylistPlaying()) {
                 audioService.seekTo(progress);
               }
-              String buttonDescription = TimeFormatter.format(progress);
-              setCurrentTimeText(buttonDescription);
+              String timeText = TimeFormatter.format(progress);
+              setCurrentTimeText(timeText);
             }
           }
 
@@ -2850,15 +2850,15 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
       CacheItem cacheItem;
       CacheItem.CacheState cacheState;
       String fromUri;
-      boolean hasRingtoneOverrides, hasCacheOverrides, isPlaying, isCurrentItem;
+      boolean storageAvailable, downloadQueued, samePlaylist, isCurrentItem;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        hasRingtoneOverrides = CacheSettings.isStorageAvailable();
-        hasCacheOverrides = CacheSettings.downloadQueued();
+        storageAvailable = CacheSettings.isStorageAvailable();
+        downloadQueued = CacheSettings.downloadQueued();
         if (activity.audioService != null) {
-          isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           currentPlayingItem = (
-              isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+              samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           playlistItemCount = activity.playlist.size();
           for (index = 0; index < playlistItemCount && !isCancelled(); index++) {
             audioItem = activity.playlist.getItem(index);
@@ -2868,16 +2868,16 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.hasItem(fromUri)) {
                 cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.cached) {
-                  // A record marked as having its file is downgraded unless hasRingtoneOverrides
+                  // A record marked as having its file is downgraded unless storageAvailable
                   // holds and the file is really on disk. A DOWNLOADED record without the flag
                   // gets the flag back if the file exists, otherwise it falls back to NONE. Either
                   // way the row display changes, so changed is set.
-                  if (!(hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemComplete(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemComplete(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2890,20 +2890,20 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
                 // items. A cached PLAYING or STREAMING state that no longer matches the player is
                 // reset to STOPPED. The reset applies when this playlist is not the one in the
                 // service, or the item is not the current one.
-                if (hasCacheOverrides && cacheState == CacheItem.CacheState.QUEUED) {
+                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) &&
-                    (!isPlaying || !isCurrentItem)) {
+                    (!samePlaylist || !isCurrentItem)) {
                   activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // This runs after the reset above, so the current item always ends with the player's
               // actual state. A stopped player leaves the item as the reset left it.
-              if (isPlaying && isCurrentItem) {
+              if (samePlaylist && isCurrentItem) {
                 // Mirror the player state of the current item in the cache.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
@@ -2931,7 +2931,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.hasItem(fromUri)) {
                 cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.cached) {
-                  if (hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemComplete(fromUri, false);
@@ -2939,7 +2939,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (hasRingtoneOverrides && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemComplete(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

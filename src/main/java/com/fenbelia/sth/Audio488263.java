@@ -141,7 +141,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	
 	private AudioCacheApi pendingService;
 	
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	private int permissionRequestCode = -1;
 
@@ -151,7 +151,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 
 	private int secondaryColor = -536870913;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private TextView titleView;
 
@@ -647,9 +647,9 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean bResult = (Boolean)result;
+			Boolean changed = (Boolean)result;
 			// Reload the recycler view
-			if (!isCancelled() && bResult && audio.recyclerView != null) {
+			if (!isCancelled() && changed && audio.recyclerView != null) {
 				RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -727,7 +727,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item == null) { return; }
 		if (audioService != null) {
 			// The service is given this playlist before the play request, so the TRACK_INDEX extra
@@ -765,7 +765,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 				// The remaining checks run only when the service holds a different object from
 				// this activity's current playlist. If that object is a different playlist
 				// altogether, the method returns and the service keeps its own list.
-				if (!servicePlaylist.sameContent((Object)playlist)) {
+				if (!servicePlaylist.sameContent(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -809,7 +809,6 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	final void showTrackInfo(final AudioItem item, final PlaylistInfo info) {
 		// The dialog work is posted to the handler, which was created with the activity on its
 		// thread, whatever thread the result arrives on.
-		Handler handler = this.handler;
 		// Clearing these first means the lookup is finished, so cancelling the progress dialog
 		// finds nothing to cancel and onSaveInstanceState stores no pending item.
 		trackInfoTask = null;
@@ -1460,7 +1459,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String msg = describeItem(audioItem);
 						if (msg.length() == 0) {
-							String appName = AppUtils.getAppName(this, themeIndex);
+							String appName = AppUtils.getAppName(this, appNameResId);
 							msg = getString(R.string.listening_to, appName);
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1725,9 +1724,9 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 means no theme has been chosen yet, and the default theme is used.
-		if (themeIndex == -1) {
-			themeIndex = AppUtils.getAppNameResId(this);
+		// -1 means the app name has not been looked up yet.
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Restore saved instance state
@@ -2057,12 +2056,12 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewBadHtml(String uri) {
 		// True when the uri differs from lastBadHtml, or when lastBadHtml is null. A null uri
 		// gives false.
-		boolean wasBadForThisUri = false;
+		boolean isNew = false;
 		if (uri != null) {
-			wasBadForThisUri = (lastBadHtml == null ||
+			isNew = (lastBadHtml == null ||
 					!lastBadHtml.equals(uri));
 		}
-		return wasBadForThisUri;
+		return isNew;
 	}
 
 	/**
@@ -2223,7 +2222,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			String shareMessage = messageText;
 			// With nothing to describe, the app name is shared instead.
 			if (shareMessage.length() == 0) {
-				String appName = AppUtils.getAppName(this, themeIndex);
+				String appName = AppUtils.getAppName(this, appNameResId);
 				shareMessage = getString(R.string.listening_to, appName);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2370,7 +2369,7 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 		IntentFilter ringtoneFilter;
 		IntentFilter playlistFilter;
 		Intent intent;
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			intent = new Intent("com.example.sth.audio.action.START",
@@ -2710,50 +2709,50 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	private final void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageView == null) { return; }
-		int colorId;
+		int color;
 		switch (mode) {
 		case SEQUENTIAL:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			colorId = secondaryColor;
+			color = secondaryColor;
 			break;
 		// Turning shuffle on only changes the tint and keeps the current icon.
 		case SHUFFLE:
-			colorId = primaryColor;
+			color = primaryColor;
 			break;
 		default:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 			return;
 		}
-		imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+		imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 	
 	private final void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView == null) { return; }
-		int colorId;
+		int color;
 		switch (mode) {
 		case OFF:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			colorId = secondaryColor;
+			color = secondaryColor;
 			break;
 		// Repeat-one has its own icon. Repeat-all uses the normal icon in the primary color, and
 		// off uses it in the secondary color.
 		case ONE_TRACK:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-			colorId = primaryColor;
+			color = primaryColor;
 			break;
 		case ALL_TRACKS:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 			imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-			colorId = primaryColor;
+			color = primaryColor;
 			break;
 		default:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 			return;
 		}
-		imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+		imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	private final void applyThemeColors(int color) {
@@ -2916,13 +2915,13 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 			String timeText;
 			if (audioService == null) { return; }
 			if (seekBar != null) {
-				int location = audioService.getPosition();
-				if (location != -1) {
-					seekBar.setProgress(location);
-					timeText = TimeFormatter.format(location);
+				int position = audioService.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					timeText = TimeFormatter.format(position);
 					setCurrentTimeText(timeText);
 				} else {
-					seekBar.setProgress(location);
+					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
 				}
 				// The loop ends on its own once playback stops, because no further update is

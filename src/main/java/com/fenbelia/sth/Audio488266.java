@@ -60,7 +60,7 @@ public class Audio488266 extends AndromoActivity
         AudioListAdapter.ContextMenuListener
 {
     private static boolean initialized;
-    private static AndromoActivity.ParentChecker activityHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
 
     /**
      * Runs once per class load; the navigation helper is shared by all instances.
@@ -68,7 +68,7 @@ public class Audio488266 extends AndromoActivity
     static
     {
         initialized = true;
-        activityHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
     private AudioService audioService;
@@ -360,7 +360,7 @@ public class Audio488266 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable()    {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -375,12 +375,12 @@ public class Audio488266 extends AndromoActivity
         // dropped.
         if (requestCode == PERMISSION_WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))  {
-                    checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))  {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }  else  {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -494,7 +494,7 @@ public class Audio488266 extends AndromoActivity
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             // The second argument is the track position from the menu item id. It
-                            // is stored in pendingRingtoneType and later reaches setAsSound as the
+                            // is stored in pendingTrackIndex and later reaches setAsSound as the
                             // index.
                             checkStoragePermission(PERMISSION_READ_RINGTONE_REQUEST, menuItemId);
                         } else {
@@ -532,13 +532,13 @@ public class Audio488266 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(menuItemId);
                             if (item != null) {
-                                String s = describeItem(item);
-                                if (s.length() == 0)  {
-                                    s = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                                String shareText = describeItem(item);
+                                if (shareText.length() == 0)  {
+                                    shareText = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, s);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -555,7 +555,7 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 11: // download, then play
+                case AudioListAdapter.MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null)  {
                         AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
@@ -565,7 +565,7 @@ public class Audio488266 extends AndromoActivity
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds. Intents differing only in extras would
                                 // otherwise match and replace each other.
-                                int notificationId = NotificationIds.nextId();
+                                int requestCode = NotificationIds.nextId();
 
                                 Playlist insertPlaylist = playlist;
                                 String title = item.title;
@@ -589,7 +589,7 @@ public class Audio488266 extends AndromoActivity
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
                                 playIntent.putExtra("com.example.sth.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                                PendingIntent pendingIntent = PendingIntent.getService(this, notificationId,
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                         playIntent, 0);
                                 if (pendingIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -618,7 +618,7 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 12: // download only
+                case AudioListAdapter.MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
@@ -639,7 +639,7 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 13: // cancel download
+                case AudioListAdapter.MENU_CANCEL_DOWNLOAD:
                     // Cancelling needs a bound cache service. Without one the request does
                     // nothing.
                     if (playlist != null && cacheService != null)  {
@@ -651,7 +651,7 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 19: // delete cached file
+                case AudioListAdapter.MENU_DELETE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(menuItemId);
                         if (item != null)  {
@@ -682,21 +682,21 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 14: // play now
+                case AudioListAdapter.MENU_PLAY:
                     playTrackAt(menuItemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
-                case 15: // play from cache
+                case AudioListAdapter.MENU_PLAY_CACHED:
                     playTrackAt(menuItemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
 
-                case 16: // pause
+                case AudioListAdapter.MENU_PAUSE:
                     if (audioService != null)  {
                         // Pause and stop apply only when this playlist is the service's and the
                         // position is the service's current track.
@@ -712,7 +712,7 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 17: // stop
+                case AudioListAdapter.MENU_STOP:
                     if (audioService != null) {
                         boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrent(menuItemId);
@@ -726,7 +726,7 @@ public class Audio488266 extends AndromoActivity
                     handled = true;
                     break;
 
-                case 18: // rewind
+                case AudioListAdapter.MENU_CLEAR_PROGRESS:
                     if (audioService != null && playlist != null)  {
                         boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(menuItemId);
@@ -780,7 +780,7 @@ public class Audio488266 extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)       {
                 viewStub.setVisibility(View.GONE);
@@ -941,7 +941,7 @@ public class Audio488266 extends AndromoActivity
                 // Cancelling drops the running fetch and removes the dialog, so the next
                 // showDialog builds a fresh one.
                 progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface p1)   {
+                    public void onCancel(DialogInterface dialog)   {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -961,14 +961,14 @@ public class Audio488266 extends AndromoActivity
                 builder.setCancelable(true);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface p1, int p2)    {
+                    public void onClick(DialogInterface dialog, int which)    {
                         // Both closing paths clear showingTrackInfo so the dialog is not saved and
                         // restored after rotation.
                         showingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface p1)    {
+                    public void onCancel(DialogInterface dialog)    {
                         showingTrackInfo = false;
                     }
                 });
@@ -1065,13 +1065,13 @@ public class Audio488266 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }  else {
@@ -1420,17 +1420,17 @@ public class Audio488266 extends AndromoActivity
         switch (requestCode) {
             case PERMISSION_READ_RINGTONE_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_READ_NOTIFICATION_SOUND_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_READ_ALARM_SOUND_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1440,7 +1440,7 @@ public class Audio488266 extends AndromoActivity
         // Pending values are cleared after every result, including request codes handed to super.
         // A cancelled request arrives with an empty grantResults array and counts as denied.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1900,11 +1900,6 @@ public class Audio488266 extends AndromoActivity
                     }
                 }
             }
-            else  {
-                if (host.playlist != null) {
-                    AudioCacheService cache = host.cacheService;
-                }
-            }
 
             return doUpdate;
         }
@@ -1927,11 +1922,11 @@ public class Audio488266 extends AndromoActivity
         }
     }
 
-    private void checkStoragePermission(int requestCode, int ringtoneType)    {
+    private void checkStoragePermission(int requestCode, int trackIndex)    {
         // The pending fields are set first because the rationale dialog and
         // onRequestPermissionsResult read them later, after this method has returned.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck !=  PackageManager.PERMISSION_GRANTED) {
@@ -1951,7 +1946,7 @@ public class Audio488266 extends AndromoActivity
                             case android.content.DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1959,7 +1954,7 @@ public class Audio488266 extends AndromoActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showChoiceDialog(message, clickListener, cancelListener);
@@ -1976,19 +1971,19 @@ public class Audio488266 extends AndromoActivity
             // are cleared straight after.
             switch (requestCode) {
                 case PERMISSION_READ_RINGTONE_REQUEST:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case PERMISSION_READ_NOTIFICATION_SOUND_REQUEST:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case PERMISSION_READ_ALARM_SOUND_REQUEST:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2048,9 +2043,9 @@ public class Audio488266 extends AndromoActivity
 
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // RingtoneManager.TYPE_RINGTONE is 1. Only a ringtone needs telephony;
-                        // notification and alarm sounds can be set on any device.
-                        if (hasTelephony() || type != 1) {
+                        // Only a ringtone needs telephony; notification and alarm sounds can be
+                        // set on any device.
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.example.sth.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.example.sth.SetRingtoneService.AUDIO_FOLDER",
@@ -2414,7 +2409,7 @@ public class Audio488266 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null? adapter.getItem(index) : null;
         // A position the adapter cannot resolve sends nothing to the service.
         if (item != null) {
             if (audioService != null) {
@@ -2484,22 +2479,22 @@ public class Audio488266 extends AndromoActivity
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(SeekBar p1, int p2, boolean p3)    {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)    {
                         // Only drags by the user seek, and only when the service is playing this
                         // playlist. Otherwise the time label follows the thumb without moving
                         // playback.
-                        if (p3 && (audioService != null)) {
+                        if (fromUser && (audioService != null)) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(p2);
+                                audioService.seekTo(progress);
                             }
-                            String timeString = TimeFormatter.format(p2);
+                            String timeString = TimeFormatter.format(progress);
                             setCurrentTimeText(timeString);
                         }
                     }
 
-                    public void onStartTrackingTouch(SeekBar p1)    { }
+                    public void onStartTrackingTouch(SeekBar seekBar)    { }
 
-                    public void onStopTrackingTouch(SeekBar p1)    { }
+                    public void onStopTrackingTouch(SeekBar seekBar)    { }
                 });
                 // Show correct play or pause button
                 boolean playing = audioService.isPlaying();
@@ -2609,15 +2604,14 @@ public class Audio488266 extends AndromoActivity
     private String getSoundTypeName(int type)    {
         String sourceType = "UNKNOWN";
         switch (type) {
-            // 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
-            // other value throws, so callers must pass one of these three.
-            case 1:
+            // Any other value throws, so callers must pass one of these three.
+            case RingtoneManager.TYPE_RINGTONE:
                 sourceType = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 sourceType = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 sourceType = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2644,9 +2638,9 @@ public class Audio488266 extends AndromoActivity
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType)       {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)       {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2661,12 +2655,12 @@ public class Audio488266 extends AndromoActivity
                         break;
                     case android.content.DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2674,7 +2668,7 @@ public class Audio488266 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showChoiceDialog(message, clickListener, cancelListener);
@@ -2805,35 +2799,35 @@ public class Audio488266 extends AndromoActivity
      * listening_to string; with neither it is empty.
      */
     private String describeItem(AudioItem item)   {
-        String s = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String sc = item.artist;
+                String artist = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasSc = sc != null && sc.length() > 0;
-                if (hasAlbum || hasYear || hasSc) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                if (hasAlbum || hasYear || hasArtist) {
                     title = title + " (";
                     if (hasAlbum) {
                         title = title + album;
                         if (hasYear) {
                             title = title + ", " + year;
                         }
-                        if (hasSc) {
-                            title = title + ", " + sc;
+                        if (hasArtist) {
+                            title = title + ", " + artist;
                         }
                     }
                     else if (hasYear) {
                         title = title + year;
-                        if (hasSc) {
-                            title = title + ", " + sc;
+                        if (hasArtist) {
+                            title = title + ", " + artist;
                         }
                     }
-                    else if (hasSc) {
-                        title = title + sc;
+                    else if (hasArtist) {
+                        title = title + artist;
                     }
                     title = title + ")";
                 }
@@ -2844,16 +2838,16 @@ public class Audio488266 extends AndromoActivity
                     }
                     title += item.uri;
                 }
-                s = title;
+                nowPlaying = title;
             }
             else  {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     String trackInfoTitle;
@@ -2895,7 +2889,7 @@ public class Audio488266 extends AndromoActivity
      * -1 means no permission-driven sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

@@ -92,7 +92,7 @@ public class Audio488521 extends AndromoActivity
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
 	/**
-	 * Holds the URI of the last live stream whose metadata page could not be read; isTrackChanged
+	 * Holds the URI of the last live stream whose metadata page could not be read; isDifferentFromLastBad
 	 * is false for it.
 	 */
 	volatile String lastBadHtml;
@@ -102,7 +102,7 @@ public class Audio488521 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
@@ -113,11 +113,11 @@ public class Audio488521 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appNameKey = -1;
+	int appNameResId = -1;
 	// Pending permission request
 	private int pendingPermissionType = -1;
-	private int pendingPermissionRequest = -1;
-	private PlayerType podcastPrefs = PlayerType.STREAM;
+	private int pendingTrackIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
 	private int accentColor = -536870913;
@@ -266,19 +266,19 @@ public class Audio488521 extends AndromoActivity
 	/**
 	 * A null URI gives false.
 	 */
-	private boolean isTrackChanged(String uriString)
+	private boolean isDifferentFromLastBad(String uriString)
 	{
 		return uriString != null && ! uriString.equals(lastBadHtml);
 	}
 	/**
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
-	@Override public final void onItemClick(int i)
+	@Override public final void onItemClick(int position)
 	{
-		if (i < 0)
+		if (position < 0)
 			return;
-		playTrackAt(i);
-		sendAnalyticsEvent();
+		playTrackAt(position);
+		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 	/**
@@ -300,7 +300,7 @@ public class Audio488521 extends AndromoActivity
 			{
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (showRingtoneOption && isNotCellularPhone())
+			if (showRingtoneOption && hasTelephony())
 				contextMenu.add(Menu.FIRST + 0, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (showNotificationOption)
 				contextMenu.add(Menu.FIRST + 1, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
@@ -311,29 +311,29 @@ public class Audio488521 extends AndromoActivity
 		}
 	}
 	/**
-	 * A swatchColor of -1 means no palette color. normalColor then comes from the toolbar theme's
+	 * A textColor of -1 means no palette color. normalColor then comes from the toolbar theme's
 	 * text color when that attribute resolves, and otherwise keeps its previous value. The accent
 	 * is derived from normalColor and falls back to it. The shuffle and repeat indicators are
 	 * recolored again per mode by their update methods.
 	 */
-	private void applyThemeColors(int swatchColor)
+	private void applyThemeColors(int textColor)
 	{
-		if (swatchColor == -1)
+		if (textColor == -1)
 		{
-			int toolbar_theme_resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (toolbar_theme_resource != 0)
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 				normalColor = ThemeUtils.getPrimaryTextColor(
-					ThemeUtils.createThemeContext(this, toolbar_theme_resource));
+					ThemeUtils.createThemeContext(this, toolbarTheme));
 		}
 		else
 		{
-			normalColor = swatchColor;
+			normalColor = textColor;
 		}
 		accentColor = normalColor;
-		int toolbar_theme_resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbar_theme_resource != 0)
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 			accentColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.createThemeContext(this, toolbar_theme_resource),
+				ThemeUtils.createThemeContext(this, toolbarTheme),
 				normalColor);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -375,7 +375,7 @@ public class Audio488521 extends AndromoActivity
 	 * Returns true when there is no TelephonyManager or the device reports a phone type other than
 	 * NONE. The ringtone option and ringtone setting depend on this result.
 	 */
-	private boolean isNotCellularPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -385,7 +385,7 @@ public class Audio488521 extends AndromoActivity
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	/**
-	 * If the menu item does not exist yet, refreshInProgress remembers the request, and
+	 * If the menu item does not exist yet, startProgressWhenReady remembers the request, and
 	 * onCreateOptionsMenu starts the spinner once the item is created.
 	 */
 	private void startRefreshAnimation()
@@ -393,16 +393,16 @@ public class Audio488521 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshInProgress = false;
+			startProgressWhenReady = false;
 		}
 		else
-			refreshInProgress = true;
+			startProgressWhenReady = true;
 	}
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 	/**
 	 * The SeekBar is looked up again on every call because onStop drops the cached reference. Only
@@ -476,7 +476,7 @@ public class Audio488521 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			hideTimeCurrent();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -537,7 +537,7 @@ public class Audio488521 extends AndromoActivity
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (! isNotCellularPhone() && type == RingtoneManager.TYPE_RINGTONE)
+		if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -552,7 +552,7 @@ public class Audio488521 extends AndromoActivity
 	private void setSoundWithPermission(int type, int index)
 	{
 		pendingPermissionType = type;
-		pendingPermissionRequest = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -575,7 +575,7 @@ public class Audio488521 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingPermissionType = -1;
-									pendingPermissionRequest = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -586,7 +586,7 @@ public class Audio488521 extends AndromoActivity
 						@Override public final void onCancel(DialogInterface dialogInterface)
 						{
 							pendingPermissionType = -1;
-							pendingPermissionRequest = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 				return;
@@ -610,7 +610,7 @@ public class Audio488521 extends AndromoActivity
 				break;
 		}
 		pendingPermissionType = -1;
-		pendingPermissionRequest = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Opens the system "modify system settings" screen for this package with request code 50.
@@ -620,7 +620,7 @@ public class Audio488521 extends AndromoActivity
 	private void requestWriteSettingsPermission(final int type, final int index)
 	{
 		pendingPermissionType = type;
-		pendingPermissionRequest = index;
+		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -638,7 +638,7 @@ public class Audio488521 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionType = -1;
-						pendingPermissionRequest = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -649,7 +649,7 @@ public class Audio488521 extends AndromoActivity
 				@Override public final void onCancel(DialogInterface dialogInterface)
 				{
 					pendingPermissionType = -1;
-					pendingPermissionRequest = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -668,7 +668,7 @@ public class Audio488521 extends AndromoActivity
 		if (timeBlinker != null)
 			timeBlinker.start();
 	}
-	private void hideTimeCurrent()
+	private void stopTimeBlink()
 	{
 		if (timeBlinker != null && timeCurrentView != null)
 		{
@@ -742,7 +742,7 @@ public class Audio488521 extends AndromoActivity
 			autoPlayPending = false;
 		}
 	}
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAppPreferences()
 	{
 		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
@@ -781,7 +781,7 @@ public class Audio488521 extends AndromoActivity
 	private Playlist.RepeatMode loadSavedRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
 			String modeString = preferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
@@ -796,7 +796,7 @@ public class Audio488521 extends AndromoActivity
 	private Playlist.ShuffleMode loadSavedShuffleMode()
 	{
 		Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
 			String modeString = preferences.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -880,7 +880,7 @@ public class Audio488521 extends AndromoActivity
 		}
 		updateShuffleIndicator(shuffleMode);
 		// Save the new Shuffle mode for the next time this activity is opened
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -901,7 +901,7 @@ public class Audio488521 extends AndromoActivity
 			currentPlaylist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
 		// Save the new Repeat mode for the next time this activity is opened
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -921,7 +921,7 @@ public class Audio488521 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter at the same position as the playlist index set above.
 		// With no adapter or no service, only the playlist index moves and nothing plays.
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
@@ -1016,7 +1016,7 @@ public class Audio488521 extends AndromoActivity
 				playIntent.putExtra("com.example.sth.extra.TRACK_INDEX", currentTrack);
 				playIntent.putExtra("com.example.sth.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-				sendAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 			}
 		}
@@ -1110,7 +1110,7 @@ public class Audio488521 extends AndromoActivity
 		startService(saveIntent);
 	}
 	// Builds the analytics event name; callers do not use the result
-	private static String sendAnalyticsEvent()
+	private static String getAnalyticsEventName()
 	{
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -1257,7 +1257,7 @@ public class Audio488521 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isTrackChanged(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1391,7 +1391,7 @@ public class Audio488521 extends AndromoActivity
 						{
 							String description = describeTrack(track);
 							if (description.length() == 0)
-								description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameKey));
+								description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1420,7 +1420,7 @@ public class Audio488521 extends AndromoActivity
 					}
 				}
 				break;
-			case Menu.FIRST + 10:  // "Play and Cache"
+			case AudioListAdapter.MENU_DOWNLOAD_AND_PLAY:
 				if (currentPlaylist != null)
 				{
 					AudioItem cacheItem = currentPlaylist.getItem(audioIndex);
@@ -1461,7 +1461,7 @@ public class Audio488521 extends AndromoActivity
 								cacheIntent.putExtra("com.fenbelia.sth.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
 							}
-							sendAnalyticsEvent();
+							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
 						}
 						else
@@ -1469,7 +1469,7 @@ public class Audio488521 extends AndromoActivity
 					}
 				}
 				break;
-			case Menu.FIRST + 11:  // "Cache"
+			case AudioListAdapter.MENU_DOWNLOAD:
 				if (currentPlaylist != null)
 				{
 					AudioItem cacheItem = currentPlaylist.getItem(audioIndex);
@@ -1487,7 +1487,7 @@ public class Audio488521 extends AndromoActivity
 					}
 				}
 				break;
-			case Menu.FIRST + 12:  // "Cancel download"
+			case AudioListAdapter.MENU_CANCEL_DOWNLOAD:
 				if (currentPlaylist != null && cacheService != null)
 				{
 					AudioItem cacheItem = currentPlaylist.getItem(audioIndex);
@@ -1495,15 +1495,15 @@ public class Audio488521 extends AndromoActivity
 						cacheService.cancelDownload(cacheItem.uri);
 				}
 				break;
-			case Menu.FIRST + 13:  // "Play local file"
-			case Menu.FIRST + 14:  // "Stream"
+			case AudioListAdapter.MENU_PLAY:
+			case AudioListAdapter.MENU_PLAY_CACHED:
 				playTrackAt(audioIndex);
-				sendAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			// Pause, stop and reset act on the service only when it plays this list and the chosen
 			// row is the current track.
-			case Menu.FIRST + 15:  // Pause audioIndex's track
+			case AudioListAdapter.MENU_PAUSE:
 				if (audioService != null && currentPlaylist != null &&
 					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(audioIndex))
 				{
@@ -1512,7 +1512,7 @@ public class Audio488521 extends AndromoActivity
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
-			case Menu.FIRST + 16:  // Stop audioIndex's track
+			case AudioListAdapter.MENU_STOP:
 				if (audioService != null && currentPlaylist != null &&
 					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(audioIndex))
 				{
@@ -1521,7 +1521,7 @@ public class Audio488521 extends AndromoActivity
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
-			case Menu.FIRST + 17:  // Reset audioIndex's track
+			case AudioListAdapter.MENU_CLEAR_PROGRESS:
 				if (audioService != null && currentPlaylist != null)
 				{
 					boolean needsNotify = false;
@@ -1549,7 +1549,7 @@ public class Audio488521 extends AndromoActivity
 					}
 				}
 				break;
-			case Menu.FIRST + 18:  // Remove audioIndex's track from cache
+			case AudioListAdapter.MENU_DELETE:
 				if (currentPlaylist != null)
 				{
 					AudioItem cacheItem = currentPlaylist.getItem(audioIndex);
@@ -1640,8 +1640,8 @@ public class Audio488521 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameKey == -1)
-			appNameKey = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppUtils.getAppNameResId(this);
 		boolean trackInfoPending;
 		// These keys must match those written in onSaveInstanceState. A restored pendingItem means
 		// a track info lookup was in progress when the activity was destroyed.
@@ -1663,7 +1663,7 @@ public class Audio488521 extends AndromoActivity
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1734,14 +1734,14 @@ public class Audio488521 extends AndromoActivity
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareAction)
 		{
-			MenuItem sm = menu.findItem(R.id.share);
-			if (sm != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				sm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (sm != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					sm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					sm.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1750,7 +1750,7 @@ public class Audio488521 extends AndromoActivity
 		if (refreshNeeded)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress)
+			if (startProgressWhenReady)
 				startRefreshAnimation();
 		}
 		else
@@ -1775,7 +1775,7 @@ public class Audio488521 extends AndromoActivity
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				sendAnalyticsEvent();
+				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
@@ -1827,7 +1827,7 @@ public class Audio488521 extends AndromoActivity
 					}
 					String description = descriptionBuilder.toString();
 					if (description.length() == 0)
-						description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameKey));
+						description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2034,7 +2034,7 @@ public class Audio488521 extends AndromoActivity
 				{
 					// A URI whose metadata page failed before is not fetched again; its dialog
 					// opens with empty info.
-					if (isTrackChanged(item.uri))
+					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingItem = item;
 						MetadataTask streamTask = new MetadataTask(new TrackMediaListener(this, item));
@@ -2154,13 +2154,13 @@ public class Audio488521 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPermissionType != -1 && pendingPermissionRequest != -1)
-					setSoundWithPermission(pendingPermissionType, pendingPermissionRequest);
+				if (pendingPermissionType != -1 && pendingTrackIndex != -1)
+					setSoundWithPermission(pendingPermissionType, pendingTrackIndex);
 			}
 			else
 			{
 				pendingPermissionType = -1;
-				pendingPermissionRequest = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2245,7 +2245,7 @@ public class Audio488521 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2257,7 +2257,7 @@ public class Audio488521 extends AndromoActivity
 	@Override public void onStart()
 	{
 		super.onStart();
-		podcastPrefs = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (! audioServiceBound && ! audioServiceBinding)
 		{
 			audioServiceBinding = true;
@@ -2349,7 +2349,7 @@ public class Audio488521 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		hideTimeCurrent();
+		stopTimeBlink();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2415,15 +2415,15 @@ public class Audio488521 extends AndromoActivity
 		{
 			case 1:
 				if (granted)
-					setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (granted)
-					setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (granted)
-					setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2431,7 +2431,7 @@ public class Audio488521 extends AndromoActivity
 		}
 		// Reset the pending request whether it was successful or not
 		pendingPermissionType = -1;
-		pendingPermissionRequest = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Hands the manager an empty shell with the same name, owner and modes as the list built in
@@ -2597,7 +2597,7 @@ public class Audio488521 extends AndromoActivity
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						hideTimeCurrent();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2605,7 +2605,7 @@ public class Audio488521 extends AndromoActivity
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						hideTimeCurrent();
+						stopTimeBlink();
 						// A stopped player clears the title, but leaves the "no track" placeholder
 						// in place.
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
@@ -2614,7 +2614,7 @@ public class Audio488521 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						hideTimeCurrent();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2693,26 +2693,26 @@ public class Audio488521 extends AndromoActivity
 						boolean trackMatch = item.isSameTrack(trackItem);
 						if (activity.cacheService.hasItem(itemUriString))
 						{
-							CacheItem ci = activity.cacheService.getItem(itemUriString);
+							CacheItem cacheItem = activity.cacheService.getItem(itemUriString);
 							// A cached entry whose file is gone, or whose caching is now disabled,
 							// is downgraded to incomplete.
-							if (ci.cached)
+							if (cacheItem.cached)
 							{
-								if (! (enabledCache && activity.isCachedFileAvailable(ci.fileName)))
+								if (! (enabledCache && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemComplete(itemUriString, false);
 									changed = true;
 								}
 							}
-							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (enabledCache && activity.isCachedFileAvailable(ci.fileName))
+								if (enabledCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.cacheService.setItemComplete(itemUriString, true);
 								else
 									activity.cacheService.setItemStatus(itemUriString, CacheItem.CacheState.NONE);
 								changed = true;
 							}
-							CacheItem.CacheState status = ci.state;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads restart only while downloading is enabled, and
 							// never for live streams.
 							if (enabledDownload && status == CacheItem.CacheState.QUEUED)
@@ -2754,18 +2754,18 @@ public class Audio488521 extends AndromoActivity
 						String itemUriString = item.uri;
 						if (activity.cacheService.hasItem(itemUriString))
 						{
-							CacheItem ci = activity.cacheService.getItem(itemUriString);
-							if (ci.cached)
+							CacheItem cacheItem = activity.cacheService.getItem(itemUriString);
+							if (cacheItem.cached)
 							{
-								if (enabledCache && activity.isCachedFileAvailable(ci.fileName))
+								if (enabledCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 								activity.cacheService.setItemComplete(itemUriString, false);
 							}
 							else
 							{
-								if (ci.state != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (enabledCache && activity.isCachedFileAvailable(ci.fileName))
+								if (enabledCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.cacheService.setItemComplete(itemUriString, true);
 								else
 									activity.cacheService.setItemStatus(itemUriString, CacheItem.CacheState.NONE);
