@@ -63,8 +63,8 @@ public class Audio488263 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentReachability =
 			new AndromoActivity.ParentChecker();
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TITLE_METADATA = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TITLE_METADATA = 3;
 
 	private static final int ACTIVITY_SET_FILE = 50;
 

@@ -2870,8 +2870,8 @@ public class Audio488266 extends AndromoActivity
     /**
      * Dialog ids for showDialog; onCreateDialog passes any other id to super.
      */
-    private final static int DIALOG_PROGRESS = 3;
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
 
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;

@@ -9,16 +9,16 @@ final class AudioItemInfoRunnable implements Runnable
     final Audio488266 owner;
     final AudioItem audioItem;
     
-    AudioItemInfoRunnable(Audio488266 audio, AudioItem item)
+    AudioItemInfoRunnable(Audio488266 owner, AudioItem item)
     {
-        this.owner = audio;
+        this.owner = owner;
         this.audioItem = item;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio488266.DIALOG_PROGRESS);
         owner.clearTrackInfo();
         
         owner.resetTrackInfoFields();
@@ -32,6 +32,6 @@ final class AudioItemInfoRunnable implements Runnable
         owner.updateTrackInfoViews();
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio488266.DIALOG_TRACK_INFO);
     }
 }

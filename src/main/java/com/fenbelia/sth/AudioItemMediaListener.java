@@ -1,17 +1,17 @@
 package com.fenbelia.sth;
 
 /**
- * Passes one item's media info to its owner. Statuses -3 and -1 store the given HTML on the owner;
- * other statuses ignore it.
+ * Passes one item's media info to its owner. The errors that asking again cannot mend store the
+ * url on the owner; other statuses ignore it.
  */
 final class AudioItemMediaListener implements MetadataTask.MediaListener
 {
     final Audio488266 owner;
     final AudioItem audioItem;
     
-    AudioItemMediaListener(Audio488266 audio, AudioItem item)
+    AudioItemMediaListener(Audio488266 owner, AudioItem item)
     {
-        this.owner = audio;
+        this.owner = owner;
         this.audioItem = item;
     }
 
@@ -22,11 +22,11 @@ final class AudioItemMediaListener implements MetadataTask.MediaListener
     }
 
     @Override
-    public final void onError(String badHtml, int status)
+    public final void onError(String url, int status)
     {
-        if (status == -3 || status == -1)
+        if (status == MetadataTask.ERROR_NOT_A_STATUS_LIST || status == MetadataTask.ERROR_NOT_A_PAGE)
         {
-            owner.lastBadHtml = badHtml;
+            owner.lastBadHtml = url;
         }
     }
 }

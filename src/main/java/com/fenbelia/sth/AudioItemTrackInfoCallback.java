@@ -2,23 +2,23 @@ package com.fenbelia.sth;
 
 /**
  * Fills the owner's track-info fields from the lookup, or with empty strings if it returned null.
- * Title and description always come from the item. Dialog 3 is dropped before dialog 2 is shown.
+ * Title and description always come from the item. The progress dialog is dropped before the info dialog is shown.
  */
 final class AudioItemTrackInfoCallback implements TrackInfoListener
 {
     final Audio488266 owner;
     final AudioItem audioItem;
     
-    AudioItemTrackInfoCallback(Audio488266 audio, AudioItem item)
+    AudioItemTrackInfoCallback(Audio488266 owner, AudioItem item)
     {
-        this.owner = audio;
+        this.owner = owner;
         this.audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio488266.DIALOG_PROGRESS);
         owner.clearTrackInfo();
         owner.trackInfoTitle = audioItem.title;
         
@@ -42,6 +42,6 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener
         owner.showingTrackInfo = true;
 
         owner.resetTrackInfoFields();
-        owner.showDialog(2);
+        owner.showDialog(Audio488266.DIALOG_TRACK_INFO);
     }
 }

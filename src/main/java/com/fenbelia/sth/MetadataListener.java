@@ -5,9 +5,9 @@ final class MetadataListener implements MetadataTask.MediaListener {
 
    final AudioItem item;
 
-   MetadataListener( Audio488263 a, AudioItem i ) {
-      activity = a;
-      item = i;
+   MetadataListener( Audio488263 activity, AudioItem item ) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
@@ -16,10 +16,10 @@ final class MetadataListener implements MetadataTask.MediaListener {
    }
 
    @Override
-   public final void onError( String result, int errorCode ) {
-      // Only error codes -1 and -3 record the result. Other failures are ignored.
-      if ( errorCode == -1 || errorCode == -3 ) {
-         activity.lastBadHtml = result;
+   public final void onError( String url, int errorCode ) {
+      // Only the errors that asking again cannot mend record the url. Other failures are ignored.
+      if ( errorCode == MetadataTask.ERROR_NOT_A_PAGE || errorCode == MetadataTask.ERROR_NOT_A_STATUS_LIST ) {
+         activity.lastBadHtml = url;
       }
    }
 }

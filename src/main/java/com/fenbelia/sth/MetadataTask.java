@@ -20,11 +20,11 @@ import java.util.Locale;
 final class MetadataTask extends TrackInfoTask {
 
     /** The answer is no status page (an HTTP error, or no page body): asking again is no use. */
-    private static final int ERROR_NOT_A_PAGE = -1;
+    static final int ERROR_NOT_A_PAGE = -1;
     /** The server could not be reached or stopped answering: worth asking again later. */
     private static final int ERROR_UNREACHABLE = -2;
     /** The page's body is not the status list: asking again is no use. */
-    private static final int ERROR_NOT_A_STATUS_LIST = -3;
+    static final int ERROR_NOT_A_STATUS_LIST = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
     /** Enough for any status page. */

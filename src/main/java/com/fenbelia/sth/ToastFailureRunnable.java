@@ -6,16 +6,15 @@ final class ToastFailureRunnable implements Runnable
 {
     final Audio488266 owner;
     
-    ToastFailureRunnable(Audio488266 audio)
+    ToastFailureRunnable(Audio488266 owner)
     {
-        this.owner = audio;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio488266.DIALOG_PROGRESS);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,16 +5,16 @@ final class TrackInfoErrorRunnable implements Runnable {
 
    final AudioItem item;
 
-   TrackInfoErrorRunnable( Audio488263 a, AudioItem i ) {
-      activity = a;
-      item = i;
+   TrackInfoErrorRunnable( Audio488263 activity, AudioItem item ) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
       // This gives the same result as a null TrackInfo, but resetTrackInfoFields runs before the
       // fields are set, not after the views are updated.
-      activity.removeDialog( 3 );
+      activity.removeDialog( Audio488263.DIALOG_TITLE_METADATA );
       activity.clearTrackInfo();
       activity.resetTrackInfoFields();
       activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoErrorRunnable implements Runnable {
       activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
       // The dialog is shown only after the views have been updated.
-      activity.showDialog( 2 );
+      activity.showDialog( Audio488263.DIALOG_TRACK_INFO );
    }
 }

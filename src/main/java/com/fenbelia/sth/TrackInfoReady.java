@@ -11,17 +11,17 @@ final class TrackInfoReady implements TrackInfoListener {
 	}
 	/*** TrackInfoListener interface ***/
 	@Override
-	public final void onTrackInfo(final TrackInfo value) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// dialog 3 retrieves the track info, dialog 2 displays it
 		owner.removeDialog(3);
-		// Clearing first stops fields from the previous track from showing. A null value leaves
+		// Clearing first stops fields from the previous track from showing. A null trackInfo leaves
 		// artist, album and year empty instead of null.
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (value != null) {
-			owner.trackInfoArtist = value.artist;
-			owner.trackInfoAlbum = value.album;
-			owner.trackInfoYear = value.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
 			owner.trackInfoArtist = "";

@@ -5,15 +5,15 @@ final class TrackInfoSearchListener implements TrackInfoListener {
 
    final AudioItem item;
 
-   TrackInfoSearchListener( Audio488263 a, AudioItem i ) {
-      activity = a;
-      item = i;
+   TrackInfoSearchListener( Audio488263 activity, AudioItem item ) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo( TrackInfo trackInfo ) {
-      // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-      activity.removeDialog( 3 );
+      // The progress dialog is removed before the fields are filled and the info dialog is shown.
+      activity.removeDialog( Audio488263.DIALOG_TITLE_METADATA );
       activity.clearTrackInfo();
       activity.trackInfoTitle = item.title;
       if ( trackInfo != null ) {
@@ -34,6 +34,6 @@ final class TrackInfoSearchListener implements TrackInfoListener {
       activity.showingTrackInfo = true;
       activity.resetTrackInfoFields();
       // The dialog is shown only after the views have been updated.
-      activity.showDialog( 2 );
+      activity.showDialog( Audio488263.DIALOG_TRACK_INFO );
    }
 }

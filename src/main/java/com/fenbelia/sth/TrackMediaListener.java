@@ -11,14 +11,14 @@ final class TrackMediaListener implements MetadataTask.MediaListener {
 	}
 	/*** MediaListener interface ***/
 	@Override
-	public final void onMediaInfo(final PlaylistInfo value) {
-		owner.showTrackInfo(item, value);
+	public final void onMediaInfo(final PlaylistInfo mediaInfo) {
+		owner.showTrackInfo(item, mediaInfo);
 	}
 	@Override
-	public final void onError(final String html, final int result) {
-		// Only result codes -3 and -1 keep the HTML. All other errors are ignored here.
-		if (result == -3 || result == -1)
-			owner.lastBadHtml = html;
+	public final void onError(final String url, final int result) {
+		// Only the errors that asking again cannot mend keep the url. All other errors are ignored here.
+		if (result == MetadataTask.ERROR_NOT_A_STATUS_LIST || result == MetadataTask.ERROR_NOT_A_PAGE)
+			owner.lastBadHtml = url;
 	}
 
 }
