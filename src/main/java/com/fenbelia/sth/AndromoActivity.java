@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends FragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView();
-    toolbar = (Toolbar)findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     if (toolbar != null) {
       if (isToolbarEnabled()) {
         setActionBar(toolbar);

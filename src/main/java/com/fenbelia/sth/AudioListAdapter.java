@@ -63,9 +63,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            mark = (ImageView) row.findViewById(R.id.row_mark);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            mark = row.findViewById(R.id.row_mark);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
         }
     }
 
@@ -136,12 +136,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.description.setVisibility(
                 description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
-        AudioService.PlaybackState player = (current ? playlist.playerState : null);
-        if (player == AudioService.PlaybackState.Paused) {
+        AudioService.PlaybackState playerState = (current ? playlist.playerState : null);
+        if (playerState == AudioService.PlaybackState.Paused) {
             holder.mark.setImageResource(android.R.drawable.ic_media_pause);
             holder.mark.setVisibility(View.VISIBLE);
-        } else if (player == AudioService.PlaybackState.Playing
-                || player == AudioService.PlaybackState.Preparing) {
+        } else if (playerState == AudioService.PlaybackState.Playing
+                || playerState == AudioService.PlaybackState.Preparing) {
             holder.mark.setImageResource(android.R.drawable.ic_media_play);
             holder.mark.setVisibility(View.VISIBLE);
         } else {

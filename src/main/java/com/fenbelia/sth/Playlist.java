@@ -427,11 +427,11 @@ public class Playlist
         {
             List<AudioItem> tracks = new ArrayList<AudioItem>();
             URL base = new URL(uri);
-            URLConnection c = base.openConnection();
-            c.setConnectTimeout(TIMEOUT_MILLISECS);
-            c.setReadTimeout(TIMEOUT_MILLISECS);
+            URLConnection connection = base.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLISECS);
+            connection.setReadTimeout(TIMEOUT_MILLISECS);
             try (BufferedReader in = new BufferedReader(
-                new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)))
+                new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)))
             {
                 List<String[]> pls = new ArrayList<String[]>();
                 String length = null;
@@ -463,10 +463,10 @@ public class Playlist
                         entryTitle = null;
                     }
                 }
-                for (String[] p : pls)
+                for (String[] entry : pls)
                 {
-                    if (p[0] != null)
-                        tracks.add(track(base, p[0], p[1], p[2], listTitle, listDescription));
+                    if (entry[0] != null)
+                        tracks.add(track(base, entry[0], entry[1], entry[2], listTitle, listDescription));
                 }
             }
             return tracks;
@@ -484,8 +484,8 @@ public class Playlist
             {
                 // No length: a file.
             }
-            String t = ((entryTitle != null) && !entryTitle.isEmpty()) ? entryTitle : listTitle;
-            return new AudioItem(new URL(base, location).toString(), t, listDescription,
+            String title = ((entryTitle != null) && !entryTitle.isEmpty()) ? entryTitle : listTitle;
+            return new AudioItem(new URL(base, location).toString(), title, listDescription,
                 live ? AudioItem.Type.LIVE_STREAM : AudioItem.Type.REMOTE);
         }
     }
@@ -568,17 +568,17 @@ public class Playlist
                 return null;
             try
             {
-                Playlist p = new Playlist();
-                p.id = body.optString("id", null);
-                p.title = body.optString("title", null);
-                p.folder = body.optString("folder", null);
-                p.description = body.optString("description", null);
-                p.author = body.optString("author", null);
-                p.genre = body.optString("genre", null);
-                p.version = body.optString("version", null);
-                p.coverImage = body.optString("coverImage", null);
-                p.repeatMode = RepeatMode.valueOf(body.getString("repeatMode"));
-                p.shuffleMode = ShuffleMode.valueOf(body.getString("shuffleMode"));
+                Playlist playlist = new Playlist();
+                playlist.id = body.optString("id", null);
+                playlist.title = body.optString("title", null);
+                playlist.folder = body.optString("folder", null);
+                playlist.description = body.optString("description", null);
+                playlist.author = body.optString("author", null);
+                playlist.genre = body.optString("genre", null);
+                playlist.version = body.optString("version", null);
+                playlist.coverImage = body.optString("coverImage", null);
+                playlist.repeatMode = RepeatMode.valueOf(body.getString("repeatMode"));
+                playlist.shuffleMode = ShuffleMode.valueOf(body.getString("shuffleMode"));
                 JSONArray items = body.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++)
                 {
@@ -588,17 +588,17 @@ public class Playlist
                     item.artist = o.optString("artist", null);
                     item.album = o.optString("album", null);
                     item.year = o.optString("year", null);
-                    p.items.add(item);
+                    playlist.items.add(item);
                 }
-                p.setCurrentIndex(body.optInt("currentIndex", -1));
+                playlist.setCurrentIndex(body.optInt("currentIndex", -1));
                 JSONArray order = body.optJSONArray("order");
-                if ((order != null) && (order.length() == p.items.size()))
+                if ((order != null) && (order.length() == playlist.items.size()))
                 {
-                    p.order = new int[order.length()];
-                    for (int i = 0; i < p.order.length; i++)
-                        p.order[i] = order.getInt(i);
+                    playlist.order = new int[order.length()];
+                    for (int i = 0; i < playlist.order.length; i++)
+                        playlist.order[i] = order.getInt(i);
                 }
-                return p;
+                return playlist;
             }
             catch (IllegalArgumentException | JSONException e)
             {
@@ -612,24 +612,24 @@ public class Playlist
             state = State.RUNNING;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
             {
-                JSONObject p = new JSONObject();
-                p.put("id", playlist.id);
-                p.put("title", playlist.title);
-                p.put("folder", playlist.folder);
-                p.put("description", playlist.description);
-                p.put("author", playlist.author);
-                p.put("genre", playlist.genre);
-                p.put("version", playlist.version);
-                p.put("coverImage", playlist.coverImage);
-                p.put("repeatMode", playlist.repeatMode.name());
-                p.put("shuffleMode", playlist.shuffleMode.name());
-                p.put("currentIndex", playlist.currentIndex);
+                JSONObject json = new JSONObject();
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("folder", playlist.folder);
+                json.put("description", playlist.description);
+                json.put("author", playlist.author);
+                json.put("genre", playlist.genre);
+                json.put("version", playlist.version);
+                json.put("coverImage", playlist.coverImage);
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("currentIndex", playlist.currentIndex);
                 if (playlist.order != null)
                 {
                     JSONArray order = new JSONArray();
                     for (int index : playlist.order)
                         order.put(index);
-                    p.put("order", order);
+                    json.put("order", order);
                 }
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items)
@@ -644,11 +644,11 @@ public class Playlist
                     o.put("year", item.year);
                     items.put(o);
                 }
-                p.put("items", items);
+                json.put("items", items);
                 timestamp = System.currentTimeMillis();
                 JSONObject file = new JSONObject();
                 file.put("timestamp", timestamp);
-                file.put("playlist", p);
+                file.put("playlist", json);
                 out.write(file.toString().getBytes(StandardCharsets.UTF_8));
                 state = State.DONE;
             }
