@@ -799,7 +799,7 @@ public class Audio487984 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.sth.extra.PLAYLIST_ID", playlistSnapshot.id);
           }
           intent.putExtra("com.example.sth.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio487984_PlaylistManager.getExtraPrefix());
+              Audio487984_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty()) {
             intent.putExtra("com.example.sth.extra.TITLE", title);
           }

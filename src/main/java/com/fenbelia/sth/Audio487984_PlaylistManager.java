@@ -22,17 +22,17 @@ public class Audio487984_PlaylistManager extends IntentService
      * Anyone sending or receiving them must build the same strings, and extras use a separate
      * prefix.
      */
-    private static final String EXTRA_PREFIX = getExtraPrefix();
-    private static final String ACTION_CANCEL = EXTRA_PREFIX + "action.CANCEL";
-    private static final String ACTION_EXPAND = EXTRA_PREFIX + "action.EXPAND";
-    private static final String ACTION_LOAD   = EXTRA_PREFIX + "action.LOAD";
-    private static final String ACTION_SAVE   = EXTRA_PREFIX + "action.SAVE";
+    private static final String ACTION_PREFIX = getActionPrefix();
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_LOAD   = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_SAVE   = ACTION_PREFIX + "action.SAVE";
     
-    private static final String PLAYLIST_SAVED      = EXTRA_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_LOADED     = EXTRA_PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED = EXTRA_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_EXPANDED   = EXTRA_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_ERROR      = EXTRA_PREFIX + "broadcast.ERROR";
+    private static final String PLAYLIST_SAVED      = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_LOADED     = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED   = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_ERROR      = ACTION_PREFIX + "broadcast.ERROR";
     
     private static final String PREFS_NAME = "com.example.sth.Audio487984.PlaylistManager";
     
@@ -87,7 +87,7 @@ public class Audio487984_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences stateStore = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences stateStore = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         if (stateStore != null)
         {
@@ -111,7 +111,7 @@ public class Audio487984_PlaylistManager extends IntentService
         Audio487984_PlaylistManager.currentPlaylist = p;
     }
     
-    public static String getExtraPrefix()
+    public static String getActionPrefix()
     {
         return "com.example.sth.Audio487984.PlaylistManager.";
     }
@@ -188,7 +188,7 @@ public class Audio487984_PlaylistManager extends IntentService
     
     private void storeStatus(String statusMessageName, PlaylistStatus statusCode)
     {
-        SharedPreferences stateStore = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences stateStore = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (stateStore != null)
         {
             SharedPreferences.Editor stateEditor = stateStore.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,7 +237,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent
 						.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -283,7 +284,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 
 				if (playlist != null) {
-					String saveAsPlaylistId = playlist.id;
+					String playlistId = playlist.id;
 					// All four resource ids are required. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					int filesResourceId = intent.getIntExtra(
@@ -339,7 +340,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 					// reported as EXPANDED.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, saveAsPlaylistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
@@ -365,7 +366,7 @@ public class Audio488008_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, saveAsPlaylistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -875,7 +876,7 @@ public class Audio488266 extends AndromoActivity
                 needRefreshAction = true;
                 // The load accepts a saved playlist up to 86,400,000 ms old (24 h). While a track
                 // info dialog is being restored, the limit is 0 instead.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackItem != null) {
                     maxAge = 0;
                 }
@@ -1455,7 +1456,7 @@ public class Audio488266 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,11 +140,11 @@ public class Audio488266_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                 } else {
                     playlist = loadPlaylist(fileName, maxAge);
 
@@ -153,7 +154,7 @@ public class Audio488266_PlaylistManager extends IntentService {
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else if (playlist != null) {
                         broadcastPlaylist(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED", fileName, playlist);
                     } else {
@@ -180,15 +181,15 @@ public class Audio488266_PlaylistManager extends IntentService {
                     final int descriptionsId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                     final String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-                    // A missing filename still leaves save true. savePlaylist then reports
-                    // ERROR_SAVING.
-                    final boolean save = ! "".equals(fileName) &&
+                    // A missing filename still leaves saveAfterExpanding true. savePlaylist then
+                    // reports ERROR_SAVING.
+                    final boolean saveAfterExpanding = ! "".equals(fileName) &&
                             intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPl.id);
+                        broadcastError(null, currentPl.id);
                         return;
                     } else if (currentPl != null) {
                         Resources res = getResources();
@@ -212,20 +213,20 @@ public class Audio488266_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylist(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED", null, playlist);
                         // Saving runs only after the EXPANDED broadcast has gone out.
-                        if (save) savePlaylist(playlist, fileName);
+                        if (saveAfterExpanding) savePlaylist(playlist, fileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -275,7 +276,7 @@ public class Audio488266_PlaylistManager extends IntentService {
         // ERROR_SAVING and an error broadcast.
         if (! saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
         }
     }
 

@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1689,7 +1690,7 @@ public class Audio488521 extends AndromoActivity
 			{
 				refreshNeeded = true;
 				// Accept a saved playlist up to one day old unless track info is being restored
-				loadPlaylist(! showingTrackInfo && ! trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(! showingTrackInfo && ! trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2206,7 +2207,7 @@ public class Audio488521 extends AndromoActivity
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState)

@@ -246,7 +246,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // With currentKey empty, startSaving ignores the request.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }
@@ -388,24 +387,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param autoplayIntent The intent that invokes playback, maybe null
      */
     public final boolean downloadWithOptions(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        String sourceUrl = url;
-
         // A url already pending is reported as accepted without starting a second download.
-        if (isPending(sourceUrl)) {
+        if (isPending(url)) {
             return true;
         }
 
-        if (currentCache == null || sourceUrl == null || sourceUrl.length() <= 0) {
+        if (currentCache == null || url == null || url.length() <= 0) {
             return false;
         }
 
         // A cached flag alone is not trusted. If the file is missing, the url falls through and is
         // downloaded again.
-        if (!overwrite && currentCache.isCached(sourceUrl)) {
-            String outPath = currentCache.getPath(sourceUrl);
+        if (!overwrite && currentCache.isCached(url)) {
+            String outPath = currentCache.getPath(url);
             if (new File(outPath).exists()) {
-                currentCache.setState(sourceUrl, CacheItem.CacheState.READY);
-                broadcastAlreadyInCache(sourceUrl, outPath);
+                currentCache.setState(url, CacheItem.CacheState.READY);
+                broadcastAlreadyInCache(url, outPath);
                 return true;
             }
         }
@@ -422,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // QUEUED is set before the downloader starts. cancelDownload only sends a cancel for
         // QUEUED or DOWNLOADING items.
-        currentCache.setState(sourceUrl, CacheItem.CacheState.QUEUED);
+        currentCache.setState(url, CacheItem.CacheState.QUEUED);
 
         // create the target folder if it is not there yet
         new File(currentCache.getDirectory()).mkdirs();
@@ -430,14 +427,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String mp3Filename;
         // The file name must be stored before getPath is called below, so TO_PATH points at this
         // new file.
-        mp3Filename = currentCache.createFileName(sourceUrl);
+        mp3Filename = currentCache.createFileName(url);
 
-        currentCache.setFileName(sourceUrl, mp3Filename);
+        currentCache.setFileName(url, mp3Filename);
 
         // download the file in the background
         Intent serviceIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-        serviceIntent.putExtra("com.fenbelia.sth.extra.FROM_URI", sourceUrl);
-        serviceIntent.putExtra("com.fenbelia.sth.extra.TO_PATH", currentCache.getPath(sourceUrl));
+        serviceIntent.putExtra("com.fenbelia.sth.extra.FROM_URI", url);
+        serviceIntent.putExtra("com.fenbelia.sth.extra.TO_PATH", currentCache.getPath(url));
         serviceIntent.putExtra("com.fenbelia.sth.extra.ACCEPT_HEADER", "audio/*");
 
         serviceIntent.putExtra("com.fenbelia.sth.extra.AUTOPLAY", autoplay);
@@ -459,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startService(serviceIntent);
         // The url is recorded as pending so the isPending check at the top rejects repeats until a
         // result arrives.
-        addPending(sourceUrl);
+        addPending(url);
         return true;
     }
 
@@ -824,15 +821,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileCache != null && !fileCache.isEmpty() && fromUri != null && !fromUri.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             // queue an updater for the cache file the download belongs to
-                            Intent intent1 = new Intent("com.fenbelia.sth.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.fenbelia.sth.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.fenbelia.sth.extra.AUDIO_CACHE_FILENAME", fileCache);
-                            intent1.putExtra("com.fenbelia.sth.extra.KEY", fromUri);
-                            intent1.putExtra("com.fenbelia.sth.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.fenbelia.sth.extra.AUDIO_CACHE_FILENAME", fileCache);
+                            updaterIntent.putExtra("com.fenbelia.sth.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.fenbelia.sth.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -958,11 +955,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 registerCache(currentKey, currentCache);
 
                                 // delete the file
-                                File destination = getFileStreamPath(key);
+                                File sourceFile = getFileStreamPath(key);
                                 // getFileStreamPath resolves the key as a file name inside the
                                 // app's private files directory.
-                                final String path = destination.getAbsolutePath();
-                                if (destination.exists()) {
+                                final String path = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
@@ -1165,20 +1162,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // registered at once, and a load from its file is started. A known key gets the listeners
         // reattached, and the current items are merged in only when allowSelective is set.
         // currentKey is set last in both cases.
-        AudioCacheMap unit = getCache(key);
-        if (unit == null) {
+        AudioCacheMap cache = getCache(key);
+        if (cache == null) {
             currentCache = allowSelective && currentCache != null ? currentCache
                     : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
             registerCache(key, currentCache);
             startLoading(key);
         } else {
-            unit.deleteListener = deleteCallback;
-            unit.statusListener = statusListener;
-            if (allowSelective && currentCache != null && unit != currentCache) {
-                unit.merge(currentCache);
+            cache.deleteListener = deleteCallback;
+            cache.statusListener = statusListener;
+            if (allowSelective && currentCache != null && cache != currentCache) {
+                cache.merge(currentCache);
             }
-            currentCache = unit;
+            currentCache = cache;
         }
         currentKey = key;
     }

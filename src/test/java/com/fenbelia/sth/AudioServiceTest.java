@@ -266,7 +266,7 @@ public class AudioServiceTest {
     Intent intent = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
     intent.putExtra(P + "extra.PLAYLIST_ID", "test/gone");
     intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX",
-        Audio487984_PlaylistManager.getExtraPrefix());
+        Audio487984_PlaylistManager.getActionPrefix());
     intent.putExtra(P + "extra.TITLE", "Gone");
     intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
         Audio487984_PlaylistManager.createLoadIntent(app, "gone.json"),

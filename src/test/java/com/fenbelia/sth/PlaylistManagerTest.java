@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
 
   private static final String EXAMPLE_EXTRAS = "com.example.sth.PlaylistManager.extra.";
   private static final Manager M487984 = new Manager(Audio487984_PlaylistManager.class,
-      Audio487984_PlaylistManager.getExtraPrefix(), EXAMPLE_EXTRAS,
+      Audio487984_PlaylistManager.getActionPrefix(), EXAMPLE_EXTRAS,
       Audio487984_PlaylistManager::setCurrentPlaylist, Audio487984_PlaylistManager::getCurrentPlaylist,
       Audio487984_PlaylistManager::readStatus);
   private static final Manager M488008 = new Manager(Audio488008_PlaylistManager.class,
