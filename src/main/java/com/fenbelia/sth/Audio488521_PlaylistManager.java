@@ -356,8 +356,7 @@ public class Audio488521_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit() writes synchronously, so a readStatus call made after setStatus returns
-                // sees the new value. This runs on the worker thread except for nothing here on
-                // the main thread.
+                // sees the new value.
                 editor.commit();
             }
         }
